@@ -1,0 +1,614 @@
+package com.torrorix.pkekey.page.keymanage;
+
+import android.app.Activity;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.WindowManager;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.torrorix.pkekey.R;
+import com.torrorix.pkekey.base.BaseKeyBoxDeviceActivity;
+import com.torrorix.pkekey.databinding.ActivityRemoteControlManageBinding;
+import com.torrorix.pkekey.page.helpcenter.HelpCenterV3Activity;
+
+import helper.PairingHelper;
+
+import util.BoxKeyCodec;
+import util.ClickGuard;
+import util.ToastUtil;
+
+import handler.BaseDeviceHandler;
+import handler.DeviceCallback;
+
+import dialog.DialogUtil;
+import dialog.PasswordDialog;
+
+import packet.CommandPacket;
+import packet.ResponsePacket;
+
+import device.ConnectionConfig;
+
+import java.lang.ref.WeakReference;
+
+public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements View.OnClickListener {
+
+    private ActivityRemoteControlManageBinding binding;
+
+    public static final int MAX_KEYS = 6; // 配对最大按键数
+    public static final int PAIRING_TIMEOUT_SECONDS = 30; // 配对超时(秒)
+
+    /**
+     * This mirrors the device's paired-key count (0..MAX_KEYS). It is updated from the replies to
+     * commands 18, 12, 15 and 11.
+     */
+    private int keyCount = 0;
+
+    /**
+     * While this is true, back navigation is refused. It is cleared by finishPage, resetUiState
+     * and showIdleResultState.
+     */
+    private boolean pairing; // 是否处于“机械钥匙配对”模式
+
+    private AnimationDrawable animationDrawable;
+
+    private PairingHelper pairingHelper;
+
+    private int timeOut;
+
+    @Override
+    public void initViews() {
+        super.initViews();
+
+        binding.titleBar.backButton.setOnClickListener(this);
+        binding.titleBar.titleText.setText(getResources().getString(R.string.BoxKeyManage));
+        binding.manageKeysButton.setOnClickListener(this);
+        binding.finishButton.setOnClickListener(this);
+        binding.pairButton.setOnClickListener(this);
+        binding.helpButton.setOnClickListener(this);
+
+        initDevice();
+
+        // Replies reach handleResponse through this handler's message 210.
+        mHandler = new RemotesManageHandler(this, mConnectionConfig, this);
+        mHandler.setLoadingDialog(loadingDialog);
+        mHandler.setCallback(mCallback);
+
+        animationDrawable = (AnimationDrawable) binding.pairingAnimationImage.getDrawable();
+
+        pairingHelper = new PairingHelper();
+    }
+
+    private void storeRemoteKey(String uuid, String mk) {
+        // If the helper or device info is missing, the key is dropped without notice.
+        if (pairingHelper == null || mDeviceInfo == null) return;
+
+        String did = mDeviceInfo.getDeviceId() + "";
+
+        pairingHelper.saveKey(uuid, mk, did);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Leaving during pairing is blocked; only the finish button or a pairing reply clears the
+        // flag.
+        if (!pairing) {
+            super.onBackPressed();
+        } else {
+            ToastUtil.show(RemotesManageActivity.this, getResources().getString(R.string.PairingKeysNotAllowExit));
+        }
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The screen stays on for as long as this window is shown.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        binding = ActivityRemoteControlManageBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
+        setupWindow();
+        initViews();
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == binding.titleBar.backButton.getId()) {
+            onBackPressed();
+            return;
+        }
+
+        if (id == binding.manageKeysButton.getId()) {
+            if (ClickGuard.isFastClick()) return;
+            if (isBluetoothConnected()) {
+                openActivity(RemoteKeyManageActivity.class);
+            } else {
+                showMessage(getString(R.string.need_device_connected));
+            }
+        } else if (id == binding.pairButton.getId()) {
+            if (ClickGuard.isFastClick()) return;
+            // When all MAX_KEYS slots are paired, no start request is sent.
+            if (keyCount == MAX_KEYS) {
+                showError(getString(R.string.NoEnablePosition));
+                return;
+            }
+            startPairing();
+        } else if (id == binding.finishButton.getId()) {
+            finishPage();
+            // The flag is cleared after finishPage, so back navigation is allowed again.
+            pairing = false;
+        } else if (id == binding.helpButton.getId()) {
+            openActivity(HelpCenterV3Activity.class);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Listening runs only while resumed, and the counts are re-read from the device on every
+        // resume.
+        startListening();
+        requestStatus();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        stopListening();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The animation is stopped and the reference dropped, so the drawable does not keep
+        // running after the page is gone.
+        if (animationDrawable != null) {
+            animationDrawable.stop();
+            animationDrawable = null;
+        }
+    }
+
+    /** 设备返回解析  Parses replies from the device.  */
+    private void handleResponse(CommandPacket st, ResponsePacket rsped) {
+        byte reqType = st.getType();
+        // Only replies to type-16 requests are handled; every request built on this page uses type
+        // 16, so replies of any other type are dropped here.
+        if (reqType != 16) return;
+
+        // The timeout is cancelled before the reply is processed, because processing may send the
+        // next request at once.
+        cancelTimeout(); // 收到回包取消超时 cancel timeout
+
+        processReply(st, rsped);
+    }
+
+    /** 按功能码处理 Handles replies by the command type. */
+    private void processReply(CommandPacket st, ResponsePacket rsped) {
+        byte[] r = rsped.getData();
+        byte fun = st.getCommand();
+        switch (fun) {
+            case 18:
+                if (r == null || r.length < 2) return;
+                if (r[1] == 0) {
+                    if (r.length >= 3) {
+                        // The byte is masked so it is read as unsigned, so 0xFA gives 250 rather
+                        // than -6.
+                        keyCount = r[2] & 0xFF; // 配对按键数量   Paired keys count
+                        binding.pairedCountText.setText(String.valueOf(keyCount));
+                        binding.remainingCountText.setText(String.valueOf(MAX_KEYS - keyCount));
+                    }
+                } else if (r[1] == -6) { // 设备未激活 The device has not been activated.
+                    onDeviceNotActivated();
+                } else if (r[1] == 15) { // 设置密码 set password
+                    onPasswordNotSet();
+                } else {
+                    // The code is shown as two hex digits, so a status byte of -1 appears as
+                    // "(FF)".
+                    showError(getResources().getString(R.string.BoxOps_Error) + "(" + String.format("%02X", r[1]) + ")");
+                }
+                break;
+
+            case 12:
+                if (r == null || r.length < 2) return;
+                if (r[1] == 0) {
+                    keyCount = 0;
+                    showSuccess(getString(R.string.ClearKeysSuccess));
+                    binding.remainingCountText.setText(String.valueOf(MAX_KEYS));
+                    binding.pairedCountText.setText(String.valueOf(0));
+                } else if (r[1] == -6) {
+                    onDeviceNotActivated();
+                } else if (r[1] == 15) {
+                    onPasswordNotSet();
+                } else {
+                    showError(getResources().getString(R.string.BoxOps_Error) + "(" + String.format("%02X", r[1]) + ")");
+                }
+                break;
+
+            case 15:  // 机械钥匙配对主流程  Main flow: mechanical key pairing
+                if (r == null || r.length < 2) return;
+                if (r[1] == 0) {
+                    if (r[2] == 1) { // 成功 Success
+                        if (r.length >= 4) {
+                            // Unlike the status reply, this count is stored unmasked.
+                            keyCount = r[3];
+                            binding.pairedCountText.setText(String.valueOf(keyCount));
+                            binding.remainingCountText.setText(String.valueOf(MAX_KEYS - keyCount));
+                        }
+                        resetUiState();
+                    } else if (r[2] == 2) { // 进入配对模式 Enter pairing mode.
+                        enterPairingMode();
+                    }
+                } else if (r[1] == -6) {
+                    onDeviceNotActivated();
+                } else if (r[1] == 15) {
+                    onPasswordNotSet();
+                } else {
+                    showError(getResources().getString(R.string.BoxOps_Error) + "(" + String.format("%02X", r[1]) + ")");
+                }
+                break;
+
+            case 11: // 查询超时  Query timeout
+                if (r == null || r.length < 2) return;
+                if (r[1] == 0) {
+                    byte timeout = r[2];
+                    byte status = r[3];
+                    // Despite the names, r[2] ("timeout") is the paired-key count and r[3]
+                    // ("status") is the seconds left. The countdown runs only while seconds remain
+                    // and fewer than MAX_KEYS keys are paired.
+                    if (status > 0 && timeout != MAX_KEYS) {
+                        // Visibility is changed only when needed, because this runs on every poll
+                        // reply.
+                        if (binding.countdownLayout.getVisibility() != View.VISIBLE)
+                            binding.countdownLayout.setVisibility(View.VISIBLE);
+                        // The progress bar counts elapsed time: with status 12 it shows 30 - 12 =
+                        // 18 of a maximum of 30.
+                        binding.countdownProgress.setProgress(PAIRING_TIMEOUT_SECONDS - status);
+                        binding.countdownText.setText(String.format("%ss", status));
+                        binding.pairedCountText.setText(String.valueOf(timeout));
+                        binding.remainingCountText.setText(String.valueOf(MAX_KEYS - timeout));
+
+                        // 持续轮询配对状态（配对进行中才有意义）
+                        if (pairing) {
+                            requestPairingProgress();
+                        } else {
+                            requestPairingStart();
+                        }
+                    } else { // status == 0 || timeout == MAX_KEYS
+                        // This compares against the count from before pairing. An unchanged count
+                        // shows the result tip, and a changed count returns to the plain idle
+                        // layout.
+                        if (keyCount == timeout) {
+                            showIdleResultState();
+                        } else {
+                            resetUiState();
+                        }
+                        // keyCount is overwritten only after the comparison above. Moving this
+                        // line earlier would make the comparison always true.
+                        keyCount = timeout;
+                        binding.pairedCountText.setText(String.valueOf(keyCount));
+                        binding.remainingCountText.setText(String.valueOf(MAX_KEYS - keyCount));
+                    }
+                } else if (r[1] == -6) {
+                    // The pairing layout is reset first, so the UI is not left in pairing mode
+                    // behind the prompt.
+                    resetUiState();
+                    onDeviceNotActivated();
+                } else if (r[1] == 15) {
+                    resetUiState();
+                    onPasswordNotSet();
+                }
+                break;
+            case 4:
+                if (r != null && r.length >= 2) {
+                    if (r[1] == 0) { // 成功 Success
+                        if (r.length >= 3) {
+                            // The length byte is masked so it reads 0..255. The layout is [?,
+                            // status, len, seed...], so a length of 4 needs r.length >= 7.
+                            int seedlen = r[2] & 0xFF;
+                            if (r.length >= (3 + seedlen)) {
+                                byte[] seed = new byte[seedlen];
+                                System.arraycopy(r, 3, seed, 0, seedlen);
+
+                                // 转成 HEX
+                                StringBuilder sb = new StringBuilder();
+                                for (int i = 0; i < seedlen; i++) {
+                                    // Each seed byte becomes two uppercase hex digits, so {0x0A,
+                                    // 0xFF} becomes "0AFF".
+                                    sb.append(String.format("%02X", seed[i]));
+                                }
+
+                                if (mConnectionConfig != null) {
+                                    // The seed is stored before the key is derived. The derived
+                                    // key is then saved under the connection uuid and this device
+                                    // id.
+                                    mConnectionConfig.setSeed(sb.toString());
+
+                                    String mk = mConnectionConfig.deriveKey(sb.toString());
+
+                                    storeRemoteKey(mConnectionConfig.getUuid(), mk);
+                                }
+
+                                // A successful seed reply always goes on to clear the paired keys.
+                                // The chain is: clear dialog, then password, then command 4, then
+                                // command 12.
+                                requestClearKeys();
+                            } else {
+                                // The seed is shorter than its declared length, so the session and
+                                // auth state are reset instead of deriving a key.
+                                resetSession();
+                                setAuthState(0);
+
+                                if (messageDialog != null && messageDialog.isShowing()) {
+                                    messageDialog.setMessage(getResources().getString(R.string.pleaseCheckSeed_error));
+                                }
+                            }
+                        }
+                    } else { // 其他错误码 Other error code.
+                        // Any non-zero status clears the auth state, and the code is appended in
+                        // hex to the dialog message.
+                        setAuthState(0);
+
+                        if (messageDialog != null && messageDialog.isShowing()) {
+                            messageDialog.setMessage(getResources().getString(R.string.pleaseCheckPw_len6) + "(" + String.format("%02X", r[1]) + ")");
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * 进入机械钥匙配对模式： 状态显示 + 启动轮询 Enters key pairing mode: displays status and starts polling.
+     */
+    private void enterPairingMode() {
+        if (isBluetoothConnected()) {
+            pairing = true;
+            binding.idleLayout.setVisibility(View.GONE);
+            binding.actionLayout.setVisibility(View.GONE);
+            binding.resultTip.setVisibility(View.GONE);
+            binding.pairingLayout.setVisibility(View.VISIBLE);
+            // The maximum matches the 30-second range used for the progress computed from reply
+            // 11.
+            binding.countdownProgress.setMax(PAIRING_TIMEOUT_SECONDS);
+
+            setAnimating(true);
+
+            // 进入配对中 Enter the process of pairing
+            requestPairingProgress();
+        } else {
+            // The message is delayed by 200 ms rather than shown immediately.
+            showDelayedMessage(200, getString(R.string.need_device_connected));
+        }
+    }
+
+    /**
+     * 手动进入配对 Pairing
+     */
+    private void startPairing() {
+        if (isBluetoothConnected()) {
+            if (loadingDialog != null && !loadingDialog.isShowing()) loadingDialog.show();
+
+            // 发起机械钥匙配对 Initiate mechanical key pairing.
+            CommandPacket st = new CommandPacket();
+            st.setType((byte) 16);
+            st.setCommand((byte) 15);
+            // A reply of 15 with r[2] == 2 switches the page into pairing mode.
+            st.setData(new byte[]{2, 30});
+            sendPacket(st);
+        }
+    }
+
+    /**
+     * 仅请求配对中的当前进度（进入配对页或轮询时使用） Requests the current pairing progress (used when entering the pairing page or polling).
+     */
+    private void requestPairingProgress() {
+        if (isBluetoothConnected()) {
+            CommandPacket st = new CommandPacket();
+            st.setType((byte) 16);
+            st.setCommand((byte) 11);
+            st.setData(new byte[]{0x01});
+            sendPacket(st);
+        }
+    }
+
+    /** 请求配对按键状态 Requests the pairing button status. */
+    private void requestRemoteCount() {
+        if (isBluetoothConnected()) {
+            prepareRequest();
+            CommandPacket st = new CommandPacket();
+            st.setType((byte) 16);
+            st.setCommand((byte) 9);
+            st.setData(new byte[]{0x00});
+            sendPacket(st);
+        }
+    }
+
+    /** 请求配对按键数量 Requests status of paired keys. */
+    private void requestStatus() {
+        if (isBluetoothConnected()) {
+            CommandPacket st = new CommandPacket();
+            st.setType((byte) 16);
+            st.setCommand((byte) 18);
+            sendPacket(st);
+        }
+    }
+
+
+    /** 重置 UI 到初始状态 Resets the UI to its initial state. */
+    private void resetUiState() {
+        pairing = false;
+
+        binding.idleLayout.setVisibility(View.VISIBLE);
+        binding.actionLayout.setVisibility(View.VISIBLE);
+
+        binding.countdownProgress.setProgress(0);
+        binding.countdownText.setText("");
+
+        binding.pairingLayout.setVisibility(View.GONE);
+        binding.countdownLayout.setVisibility(View.GONE);
+
+        binding.resultTip.setVisibility(View.GONE);
+        binding.keyImage.setVisibility(View.VISIBLE);
+
+        setAnimating(false);
+    }
+
+    /** 重置 UI 并显示结果提示 Resets the UI and shows the result tip. */
+    private void showIdleResultState() {
+        pairing = false;
+
+        binding.idleLayout.setVisibility(View.VISIBLE);
+        binding.actionLayout.setVisibility(View.VISIBLE);
+
+        binding.countdownProgress.setProgress(0);
+        binding.countdownText.setText("");
+
+        binding.pairingLayout.setVisibility(View.GONE);
+        binding.countdownLayout.setVisibility(View.GONE);
+
+        binding.resultTip.setVisibility(View.VISIBLE);
+        binding.keyImage.setVisibility(View.VISIBLE);
+
+        setAnimating(false);
+    }
+
+    private void setAnimating(boolean animating) {
+        if (animating) {
+            binding.pairingAnimationImage.setVisibility(View.GONE);
+            binding.pairingHintText.setVisibility(View.GONE);
+            binding.keyImage.setVisibility(View.GONE);
+        } else {
+            binding.keyImage.setVisibility(View.VISIBLE);
+            binding.pairingAnimationImage.setVisibility(animating ? View.VISIBLE : View.GONE);
+            binding.pairingHintText.setVisibility(animating ? View.VISIBLE : View.GONE);
+
+            // onDestroy nulls the drawable, so it is fetched again from the image view if needed.
+            if (animationDrawable == null) {
+                animationDrawable = (AnimationDrawable) binding.pairingAnimationImage.getDrawable();
+            }
+
+            if (animating) {
+                animationDrawable.start();
+            } else {
+                animationDrawable.stop();
+            }
+        }
+    }
+
+    private void showPasswordDialog() {
+        new PasswordDialog(mContext) {
+            @Override
+            public void onPasswordEntered(String password) {
+                // The password must be exactly six characters; anything else is rejected before
+                // sending.
+                if (TextUtils.isEmpty(password) || password.length() != 6) {
+                    showError(getResources().getString(R.string.pleaseCheckPw_len6));
+                } else {
+                    sendPassword(password);
+                }
+            }
+        }.show();
+    }
+
+    private void sendPassword(String pw) {
+        if (!TextUtils.isEmpty(pw) && pw.length() == 6 && isBluetoothConnected()) {
+            if (loadingDialog != null && !loadingDialog.isShowing()) loadingDialog.show();
+            // The default-password flag is set only when the entry equals "000000".
+            mConnectionConfig.setDefaultPassword("000000".equals(pw));
+
+            CommandPacket st = new CommandPacket();
+            st.setType((byte) 16);
+            st.setCommand((byte) 4);  // 获取种子
+            // The byte count passed is pw.length() / 2, which is 3 for a six-character password.
+            st.setData(BoxKeyCodec.hexToBytes(pw, pw.length() / 2));
+            sendPacket(st);
+        }
+    }
+
+    public static class RemotesManageHandler extends BaseDeviceHandler {
+
+        private WeakReference<RemotesManageActivity> mActivity;
+
+        public RemotesManageHandler(Activity activity, ConnectionConfig connectionConfig, DeviceCallback callback) {
+            super(activity, connectionConfig, callback);
+            // The cast fails if the handler is built with any other activity. The weak reference
+            // lets the activity be collected while messages are still queued.
+            mActivity = new WeakReference<>((RemotesManageActivity) activity);
+        }
+
+        @Override
+        public void handleMessage(@NonNull Message msg) {
+            super.handleMessage(msg);
+            RemotesManageActivity activity = mActivity.get();
+            // Messages that arrive after the activity is gone are ignored.
+            if (activity == null) return;
+            switch (msg.what) {
+                case 201:
+                    // Only arg1 == 2 resets the pairing layout and reports that the device is not
+                    // connected.
+                    if (msg.arg1 == 2) {
+                        activity.resetUiState();
+                        activity.showMessage(activity.getString(R.string.need_device_connected));
+                    }
+                    break;
+                case 210:
+                    // The request packet travels under "_byteArray" and the reply under
+                    // "_byteTag".
+                    CommandPacket st = (CommandPacket) msg.getData().getSerializable("_byteArray");
+                    ResponsePacket rsped = (ResponsePacket) msg.getData().getSerializable("_byteTag");
+                    activity.handleResponse(st, rsped);
+                    break;
+            }
+        }
+    }
+
+    private void showClearKeysDialog() {
+        if (isBluetoothConnected()) {
+            new DialogUtil.Builder(this.mContext)
+                    .setMessage(getResources().getString(R.string.BoxClearKeys))
+                    .setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // messageDialog is nulled here, so the seed-reply branches below skip
+                            // their setMessage calls for this flow.
+                            messageDialog = null;
+                            showPasswordDialog();
+                        }
+                    })
+                    .setNegativeButton(getResources().getString(R.string.cancel), null)
+                    .create()
+                    .show();
+        } else {
+            showMessage(getString(R.string.need_device_connected));
+        }
+    }
+
+    private void requestClearKeys() {
+        if (isBluetoothConnected()) {
+            if (loadingDialog != null && !loadingDialog.isShowing()) loadingDialog.show();
+            CommandPacket st = new CommandPacket();
+            st.setType((byte) 16);
+            st.setCommand((byte) 12); // 清空已配对按键
+            st.setData(new byte[]{0x01});
+            sendPacket(st);
+        }
+    }
+
+    /** 请求开启/查询机械钥匙配对状态  Requests to enable/query mechanical key pairing status.  */
+    private void requestPairingStart() {
+        if (isBluetoothConnected()) {
+            if (loadingDialog != null && !loadingDialog.isShowing()) loadingDialog.show();
+            CommandPacket st = new CommandPacket();
+            st.setType((byte) 16);
+            st.setCommand((byte) 15);
+            st.setData(new byte[]{0x01}); // 0x01：启动/轮询配对状态 0x01: Start/poll pairing status.
+            sendPacket(st);
+        } else {
+            showDelayedMessage(200, getString(R.string.need_device_connected));
+        }
+    }
+}
