@@ -60,14 +60,14 @@ public class VideGuideActivity extends BaseAppCompatActivity {
     @Override
     public void initViews() {
         super.initViews();
-        binding.recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        adapter = new VideoAdapter(activity, new OnItemClickListener<VideoGuideBean>() {
+        binding.recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        adapter = new VideoAdapter(context, new OnItemClickListener<VideoGuideBean>() {
             @Override
             public void onItemClick(VideoGuideBean data, int position) {
                 // The incoming intent is reused, so any extras it already carries go to the
                 // browser along with "url".
                 if (intent != null) {
-                    intent.setClass(activity, KdBrowsersActivity.class);
+                    intent.setClass(context, KdBrowsersActivity.class);
                     intent.putExtra("url", data.getUrl());
                     startActivity(intent);
                 }
@@ -96,7 +96,7 @@ public class VideGuideActivity extends BaseAppCompatActivity {
         SortedMap<String, String> parms = createParams();
         parms.put("ProjectID", "7");
         RetrofitManager.getInstance().create(ECarService.class).getVideGuideList(buildRequest(parms))
-                .q0(RxHelper.observableIO2Main(activity)).I5(new EHttpResultSubscriber<List<VideoGuideBean>>(activity) {
+                .compose(RxHelper.observableIO2Main(context)).subscribe(new EHttpResultSubscriber<List<VideoGuideBean>>(context) {
             @Override
             public void onSuccess(List<VideoGuideBean> videoGuideBeans) {
                 hideLoading();
@@ -117,7 +117,7 @@ public class VideGuideActivity extends BaseAppCompatActivity {
                 binding.emptyText.setText(getString(R.string.EMPTY_ERROR));
                 // The server message is shown as a toast while the view keeps the error text, and
                 // a tap can retry.
-                ToastUtil.show(VideGuideActivity.this.activity, msg);
+                ToastUtil.show(VideGuideActivity.this.context, msg);
                 hideLoading();
             }
 

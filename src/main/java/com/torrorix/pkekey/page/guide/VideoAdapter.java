@@ -15,12 +15,13 @@ import com.torrorix.pkekey.databinding.HolderVideoItemBinding;
 
 import util.DensityUtil;
 
-import j0.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import k.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.GranularRoundedCorners;
 
 import listener.OnItemClickListener;
 
@@ -31,7 +32,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
     public LayoutInflater inflater;
     public Context context;
     public List<VideoGuideBean> videos;
-    public h_2 requestOptions;
+    public RequestOptions requestOptions;
     public OnItemClickListener<VideoGuideBean> listener;
     public int itemHeight;
 
@@ -73,8 +74,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
         VideoGuideBean video = videos.get(position);
         // The options object is built on the first bind and shared by every row after that.
         if (requestOptions == null) {
-            requestOptions = new h_2()
-                    .S0(new e2.e_2(DensityUtil.dp2px(context, 10), DensityUtil.dp2px(context, 10),
+            requestOptions = new RequestOptions()
+                    .transform(new GranularRoundedCorners(DensityUtil.dp2px(context, 10), DensityUtil.dp2px(context, 10),
                             DensityUtil.dp2px(context, 10), DensityUtil.dp2px(context, 10)));
         }
         // The cast needs the cover image's parent to be a FrameLayout; any other parent throws
@@ -82,8 +83,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) holder.binding.coverImage.getLayoutParams();
         layoutParams.height = itemHeight;
         holder.binding.coverImage.setLayoutParams(layoutParams);
-        d_2.D(context).r(video.getCover_image()).a(requestOptions).C0(R.mipmap.pic_default_video)
-                .y(R.mipmap.pic_default_video).o1(holder.binding.coverImage);
+        Glide.with(context).load(video.getCover_image()).apply(requestOptions).placeholder(R.mipmap.pic_default_video)
+                .error(R.mipmap.pic_default_video).into(holder.binding.coverImage);
         // The position is read when the tap happens, not at bind time, so a moved row reports
         // where it is now.
         holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -32,10 +32,10 @@ import com.torrorix.pkekey.common.network.bean.RssiMapResponse;
 import com.torrorix.pkekey.databinding.ActivityAutoCalibrationBinding;
 import com.torrorix.pkekey.page.keybox.bean.ParamsBean;
 
-import config.ConnectionConfig;
+import n2.ConnectionConfig;
 
-import device.BaseDeviceHandler;
-import device.DeviceCallback;
+import e1.BaseDeviceHandler;
+import e1.DeviceCallback;
 
 import dialog.WaitDialog;
 
@@ -44,8 +44,8 @@ import java.util.SortedMap;
 
 import json.JsonParser;
 
-import packet.CommandPacket;
-import packet.ResponsePacket;
+import k2.CommandPacket;
+import k2.ResponsePacket;
 
 import util.ClickGuard;
 import util.DensityUtil;
@@ -83,7 +83,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
 
           if (mode == 2) {
             activity.calibrating = false;
-            activity.showDialogMessage(200,
+            activity.showDelayedMessage(200,
               activity.getString(R.string.need_device_connected));
           }
 
@@ -138,7 +138,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
   };
 
   public final void handleResponse(CommandPacket command, ResponsePacket response) {
-    int cmd = command.getCommandType();
+    int cmd = command.getType();
     if (cmd == 0x10) {
       if (loadingDialog != null && loadingDialog.isShowing()) {
         loadingDialog.cancel();
@@ -161,14 +161,14 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
 
     stopRotateAnimation();
 
-    showWarningMessage(getResources().getString(R.string.Rssi_Calibration_Fail));
+    showErrorMessage(getResources().getString(R.string.Rssi_Calibration_Fail));
   }
 
   public final void startCalibrationWithRssi(int rssi) {
     if (rssiMap.getGear().get_$1() > 0 && rssi < rssiMap.getGear().get_$1()) {
       rssi = rssiMap.getGear().get_$1();
 
-      LogUtil.log("自动校准值小于最低配置RSSI,自动回归到" + rssi);
+      LogUtil.info("自动校准值小于最低配置RSSI,自动回归到" + rssi);
     }
 
     int openRssiValue = rssi;
@@ -218,7 +218,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
       deviceHandler.postDelayed(timeoutTask, 15000);
 
       CommandPacket commandPacket = new CommandPacket();
-      commandPacket.setCommandType((byte) 0x10);
+      commandPacket.setType((byte) 0x10);
       commandPacket.setCommand((byte) 0x21);
 
       sendCommand(commandPacket);
@@ -406,7 +406,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
 
     if (isDeviceConnected()) {
       CommandPacket commandPacket = new CommandPacket();
-      commandPacket.setCommandType((byte) 0x10);
+      commandPacket.setType((byte) 0x10);
       commandPacket.setCommand((byte) 0x09);
       commandPacket.setData(new byte[] {0x0, 0x0});
 
@@ -445,12 +445,12 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
 
     initWindow();
 
-    initView();
+    initViews();
   }
 
   @Override
-  public void initView() {
-    super.initView();
+  public void initViews() {
+    super.initViews();
 
     initLoadingDialog();
 
@@ -496,7 +496,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
       }
 
       CommandPacket commandPacket = new CommandPacket();
-      commandPacket.setCommandType((byte) 0x10);
+      commandPacket.setType((byte) 0x10);
       commandPacket.setCommand((byte) 0x32);
 
       byte[] data = new byte[] {};
@@ -509,7 +509,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
   public final void sendModeReset() {
     if (isDeviceConnected()) {
       CommandPacket commandPacket = new CommandPacket();
-      commandPacket.setCommandType((byte) 0x10);
+      commandPacket.setType((byte) 0x10);
       commandPacket.setCommand((byte) 0x32);
 
       byte[] data = new byte[] {0};
@@ -524,7 +524,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
       prepareCommand();
 
       CommandPacket commandPacket = new CommandPacket();
-      commandPacket.setCommandType((byte) 0x10);
+      commandPacket.setType((byte) 0x10);
       commandPacket.setCommand((byte) 0x36);
 
       sendCommand(commandPacket);
@@ -534,7 +534,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
   public final void sendCancelCommand() {
     if (isDeviceConnected()) {
       CommandPacket commandPacket = new CommandPacket();
-      commandPacket.setCommandType((byte) 0x10);
+      commandPacket.setType((byte) 0x10);
       commandPacket.setCommand((byte) 0x2F);
 
       sendCommand(commandPacket);
@@ -554,7 +554,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
 
       sendParamsData(data);
     } else {
-      showErrorDialog(getString(R.string.error));
+      showErrorMessage(getString(R.string.error));
     }
   }
 
@@ -565,7 +565,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
       }
 
       CommandPacket commandPacket = new CommandPacket();
-      commandPacket.setCommandType((byte) 0x10);
+      commandPacket.setType((byte) 0x10);
       commandPacket.setCommand((byte) 0x09);
 
       // 首字节为 1，其后为参数数据
@@ -576,14 +576,14 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
 
       sendCommand(commandPacket);
     } else {
-      onDeviceDisconnected();
+      onDeviceNotConnected();
     }
   }
 
   public final void sendStopCommand(boolean isAutoGear1) {
     if (isDeviceConnected()) {
       CommandPacket commandPacket = new CommandPacket();
-      commandPacket.setCommandType((byte) 0x10);
+      commandPacket.setType((byte) 0x10);
       commandPacket.setCommand((byte) 0x25);
 
       byte[] data = new byte[] {};
@@ -604,7 +604,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
       }
 
       CommandPacket commandPacket = new CommandPacket();
-      commandPacket.setCommandType((byte) 0x10);
+      commandPacket.setType((byte) 0x10);
       commandPacket.setCommand((byte) 0x2B);
 
       byte[] data = new byte[] {(byte) openRssiValue, (byte) closeRssiValue};
@@ -612,7 +612,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
 
       sendCommand(commandPacket);
     } else {
-      showWarningMessage(getString(R.string.need_device_connected));
+      showErrorMessage(getString(R.string.need_device_connected));
     }
   }
 
@@ -660,15 +660,15 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
           }
 
           case (byte) 0xFA: {
-            onDeviceRejected();
+            showNoPermission();
             break;
           }
           case 15: {
-            onDeviceFault();
+            showUnauthorizedOperation();
             break;
           }
           default: {
-            showErrorDialog(getResources().getString(R.string.BoxOps_Error)
+            showErrorMessage(getResources().getString(R.string.BoxOps_Error)
               + "(" + String.format("", data[slot - 1]) + ")");
             break;
           }
@@ -697,12 +697,12 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
 
           case (byte) 0xFA: {
             calibrating = false;
-            onDeviceRejected();
+            showNoPermission();
             break;
           }
           case 15: {
             calibrating = false;
-            onDeviceFault();
+            showUnauthorizedOperation();
             break;
           }
 
@@ -785,7 +785,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
                                       final int type,
                                       int jumpLockStatus) {
 
-    SortedMap<String, String> params = getBaseParams();
+    SortedMap<String, String> params = createParams();
     params.put("DeviceID", connectionConfig.getDeviceId());
     params.put("DeviceVersion", connectionConfig.getDeviceVersion());
     params.put("Type", "" + type);
@@ -804,7 +804,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
         @Override
         public void onFailed(String msg) {
           if (type == 2) {
-            showFailedMessage(msg);
+            showErrorMessage(msg);
           }
         }
 

@@ -16,8 +16,8 @@ import com.torrorix.pkekey.databinding.ActivityModifyKeyBinding;
 import com.torrorix.pkekey.sqlite.litepalsupport.model.KDDevice;
 import com.torrorix.pkekey.sqlite.litepalsupport.model.KDDeviceKey;
 
-import d2.ClickGuard;
-import d2.ToastUtil2;
+import util.ClickGuard;
+import util.ToastUtil2;
 
 import f2.RenameDialog;
 
@@ -229,10 +229,10 @@ public class DeviceModifyKeyActivity extends BaseAppCompatActivity implements Vi
                 // then the row is saved by id.
                 deviceKey.setHasAddToHome(!deviceKey.isHasAddToHome());
                 if (deviceKey.isHasAddToHome()) {
-                    ToastUtil2.showToast(getString(R.string.Modify_Added));
+                    ToastUtil2.show(getString(R.string.Modify_Added));
                     textView.setText(getString(R.string.Modify_Remove_From_Home));
                 } else {
-                    ToastUtil2.showToast(getString(R.string.Modify_Removed));
+                    ToastUtil2.show(getString(R.string.Modify_Removed));
                     textView.setText(getString(R.string.Modify_Add_To_Home));
                 }
                 deviceKey.saveOrUpdate("id = ? ", deviceKey.getId() + "");

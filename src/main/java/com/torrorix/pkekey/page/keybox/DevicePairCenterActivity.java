@@ -27,8 +27,8 @@ import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 
 import d2.BluetoothUtil;
-import d2.LogUtil;
-import d2.ToastUtil;
+import util.LogUtil;
+import util.ToastUtil;
 
 import e1.BaseDeviceHandler;
 import e1.DeviceCallback;
@@ -84,11 +84,11 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
      * handleBoxResponse ignores it.
      */
     public final void sendPairCommand() {
-        if (isConnected()){
+        if (isDeviceConnected()){
             CommandPacket commandPacket = new CommandPacket();
-            commandPacket.setCommand((byte) 16);
-            commandPacket.setParam((byte) 42);
-            sendPacket(commandPacket);
+            commandPacket.setType((byte) 16);
+            commandPacket.setCommand((byte) 42);
+            sendCommand(commandPacket);
         }
 
     }
@@ -130,8 +130,8 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
                 } else if (profileStateAction.equals(action)) {
                     // Any profile state change cancels a pending timeout. CONNECTING re-arms it,
                     // so the failure notice appears only after 30 seconds with no further change.
-                    if (handler != null) {
-                        handler.removeCallbacks(connectTimeout);
+                    if (deviceHandler != null) {
+                        deviceHandler.removeCallbacks(connectTimeout);
                     }
                     int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
                     if (state == BluetoothProfile.STATE_CONNECTED) {
@@ -141,8 +141,8 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
                         updateStatus(getString(R.string.disconnect), true);
                     } else if (state == BluetoothProfile.STATE_CONNECTING) {
                         updateStatus(getString(R.string.isConnecting), false);
-                        if (handler != null) {
-                            handler.postDelayed(connectTimeout, 30000);
+                        if (deviceHandler != null) {
+                            deviceHandler.postDelayed(connectTimeout, 30000);
                         }
                     }
                 }else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)){
@@ -191,17 +191,17 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
 
 
     public final void showPairFailure() {
-        showFailureNotice(getString(R.string.Pair_Center_Pair_Fail));
+        showErrorMessage(getString(R.string.Pair_Center_Pair_Fail));
     }
 
     public final void showPairSuccess() {
-        showSuccessNotice(getString(R.string.Pair_Center_Success));
+        showSuccessMessage(getString(R.string.Pair_Center_Success));
     }
 
     public final void handleResponse(CommandPacket request, ResponsePacket response) {
-        byte command = response.getCommand();
+        byte command = response.getType();
         if (command == 16) {
-            dismissLoading();
+            hideLoading();
             handleBoxResponse(request, response);
         }
     }
@@ -260,19 +260,19 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
         // seconds before bonding. With the setting on and no connection, it connects and returns;
         // pairing resumes in onConnectionStateChanged when status is 1.
         if (!BluetoothSettings.isEnabled()) {
-            if (isConnected()) {
+            if (isDeviceConnected()) {
                 disconnect();
                 try {
                     Thread.sleep(1200);
                 } catch (Exception e) {
                 }
             }
-        } else if (!isConnected()) {
+        } else if (!isDeviceConnected()) {
             binding.statusButton.setEnabled(false);
             binding.progressBar.setVisibility(View.VISIBLE);
             updateStatus(getString(R.string.isConnecting), false);
             //重新连接
-            connect();
+            connectDevice();
             return;
         }
 
@@ -337,21 +337,21 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
             MApplication.getInstance().stopKeepAlive();
             startPairing();
         }
-        if (handler != null) {
-            handler.obtainMessage(201, status, -1).sendToTarget();
+        if (deviceHandler != null) {
+            deviceHandler.obtainMessage(201, status, -1).sendToTarget();
         }
     }
 
     @Override
     public void initData() {
-        initDeviceData();
+        initDevice();
         keyStore = new DeviceStore();
         if (getIntent() != null) {
             fromConnected = getIntent().getBooleanExtra("DATA_FLAG", false);
         }
         // The handler must exist before onStart posts the first pair command. initData runs from
         // onCreate, so this holds.
-        handler = new ResponseHandler(this, connectionConfig, this);
+        deviceHandler = new ResponseHandler(this, connectionConfig, this);
         binding.pairButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -391,7 +391,7 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
         super.onCreate(savedInstanceState);
         binding = ActivityPairDeviceBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        initBaseViews();
+        initViews();
         initData();
         registerBondReceiver();
 
@@ -423,7 +423,7 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
     public void onStart() {
         super.onStart();
         //发送一次请求
-        handler.postDelayed(new Runnable() {
+        deviceHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 sendPairCommand();
@@ -435,8 +435,8 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
         if (TextUtils.isEmpty(macAddress)) {
             return;
         }
-        if (keyStore != null && userConfig != null) {
-            keyStore.deleteKey(macAddress, userConfig.getUserId() + "");
+        if (keyStore != null && deviceConfig != null) {
+            keyStore.deleteKey(macAddress, deviceConfig.getUserId() + "");
         }
     }
 
@@ -454,7 +454,7 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
         }
 
         if (connectionConfig.getMacAddress() != null && connectionConfig.getMacAddress().equals(address)) {
-            connectionManager.clear();
+            deviceService.clear();
             connectionConfig.setMacAddress(null);
         }
         deleteKey(address);
@@ -486,9 +486,9 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
             }
 
         } else if (respParam == -6) {
-            handleClearResult();
+            showNoPermission();
         } else if (respParam == 15) {
-            handleVersionError();
+            showUnauthorizedOperation();
         } else {
             // Other codes are shown as two hex digits, so 5 becomes "(05)" and -1 becomes "(FF)".
             showMessage(getResources().getString(R.string.BoxOps_Error) + "(" + String.format("%02X", data[1]) + ")");

@@ -20,12 +20,12 @@ import com.torrorix.pkekey.page.common.KeyValueChooseActivity;
 import com.torrorix.pkekey.page.keybox.bean.ParamsBean;
 import com.torrorix.pkekey.weidget.ECTitleBar;
 
-import d2.ClickGuard;
+import util.ClickGuard;
 
 import e1.BaseDeviceHandler;
 import e1.DeviceCallback;
 
-import f2.DialogUtil;
+import dialog.DialogUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -65,13 +65,13 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
     @Override
     public void onPause() {
         super.onPause();
-        pauseConnection();
+        releaseDevice();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        resumeConnection();
+        resumeDevice();
     }
 
     @Override
@@ -103,10 +103,10 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
             }
 
         });
-        initConnection();
+        initDevice();
         deviceHandler = new ParamHandler(this, connectionConfig, this);
-        deviceHandler.setProgressDialog(progressDialog);
-        deviceHandler.setConnectionListener(connectionListener);
+        deviceHandler.setLoadingDialog(loadingDialog);
+        deviceHandler.setDeviceListener(deviceListener);
         binding.interferenceText.setOnClickListener(this);
         binding.powerSupplyDelayLayout.setOnClickListener(this);
         binding.doubleUnlockSwitch.setOnCheckedChangeListener(this);
@@ -128,7 +128,7 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && data != null) {
-            KeyValueBean result = (KeyValueBean) data.getSerializableExtra(KeyValueChooseActivity.KEY_RESULT);
+            KeyValueBean result = (KeyValueBean) data.getSerializableExtra(KeyValueChooseActivity.EXTRA_RESULT);
             if (requestCode == REQUEST_POWER_SUPPLY) {
                 selectedPowerSupply = result;
                 binding.powerSupplyText.setText(result.getKey());
@@ -164,7 +164,7 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
             openSupplyChooser();
         } else if (id == binding.writeButton.getId()) {
             if (null == params || (params.getProductVersion() < 0x0f && params.getProductType() == 0x81)) {
-                showToast(getString(R.string.FUNCTION_NOT_OPEN));
+                showErrorMessage(getString(R.string.FUNCTION_NOT_OPEN));
                 return;
             }
             showWriteConfirm();
@@ -180,7 +180,7 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
             arg[3] = (byte) (binding.doubleTrunkSwitch.isChecked() ? 1 : 0);
             arg[4] = (byte) (params.getPkeSwitch() ? 1 : 0);
             arg[5] = params.getWindowUpMode();
-            new DialogUtil.Builder(activity)
+            new DialogUtil.Builder(context)
                     .setTitle(getString(R.string.ConfirmWriteData))
                     .setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {
                         @Override
@@ -189,7 +189,7 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
                         }
                     })
                     .setNegativeButton(getString(R.string.cancel), null)
-                    .build()
+                    .create()
                     .show();
         } catch (Exception e) {
         }
@@ -197,8 +197,8 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
 
     public final void sendWriteParams(byte[] content) {
         if (isDeviceConnected()) {
-            if (progressDialog != null && !progressDialog.isShowing()) {
-                progressDialog.show();
+            if (loadingDialog != null && !loadingDialog.isShowing()) {
+                loadingDialog.show();
             }
             CommandPacket keyCmd = new CommandPacket();
             keyCmd.setType((byte) 0x10);
@@ -224,8 +224,8 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
 
     public final void sendDelayWrite(byte[] content) {
         if (isDeviceConnected()) {
-            if (progressDialog != null && !progressDialog.isShowing()) {
-                progressDialog.show();
+            if (loadingDialog != null && !loadingDialog.isShowing()) {
+                loadingDialog.show();
             }
             CommandPacket keyCmd = new CommandPacket();
             keyCmd.setType((byte) 0x10);
@@ -254,7 +254,7 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
 
     public final void sendRemoteSwitch(boolean isChecked) {
         if (isDeviceConnected()) {
-            showProgress();
+            showLoading();
             CommandPacket keyCmd = new CommandPacket();
             keyCmd.setType((byte) 0x10);
             keyCmd.setCommand((byte) 0x3c);
@@ -266,7 +266,7 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
 
     public final void sendSupplyStatusQuery() {
         if (isDeviceConnected()) {
-            showProgress();
+            showLoading();
             CommandPacket keyCmd = new CommandPacket();
             keyCmd.setType((byte) 0x10);
             keyCmd.setCommand((byte) 0x14);
@@ -278,7 +278,7 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
 
     public final void sendParamClear() {
         if (isDeviceConnected()) {
-            showProgress();
+            showLoading();
             CommandPacket keyCmd = new CommandPacket();
             keyCmd.setType((byte) 0x10);
             keyCmd.setCommand((byte) 0x09);
@@ -291,8 +291,8 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
 
     public final void sendInterferenceDelay(short delay) {
         if (isDeviceConnected()) {
-            if (progressDialog != null && !progressDialog.isShowing() && !resetPending) {
-                progressDialog.show();
+            if (loadingDialog != null && !loadingDialog.isShowing() && !resetPending) {
+                loadingDialog.show();
             }
             CommandPacket keyCmd = new CommandPacket();
             keyCmd.setType((byte) 0x10);
@@ -332,7 +332,7 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
             return;
         }
         resetPending = true;
-        new DialogUtil.Builder(activity)
+        new DialogUtil.Builder(context)
                 .setMessage(getString(R.string.RESET_BOX_WARNING))
                 .setPositiveButton(getString(R.string.RESET_BOX_WARNING_CONFIRM), new View.OnClickListener() {
                     @Override
@@ -346,12 +346,12 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
                         resetPending = false;
                     }
                 })
-                .build()
+                .create()
                 .show();
     }
 
     public final void showWriteSuccess() {
-        new DialogUtil.Builder(activity)
+        new DialogUtil.Builder(context)
                 .setTitle(getResources().getString(R.string.WriteSuccess))
                 .setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {
                     @Override
@@ -359,19 +359,19 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
                         sendParamClear();
                     }
                 })
-                .setType(2)
-                .build()
+                .setIconType(2)
+                .create()
                 .show();
     }
 
     public final void openSupplyChooser() {
         KeyValueListWrapper data = new KeyValueListWrapper(powerSupplyOptions);
-        KeyValueChooseActivity.startForResult(activity, data, selectedPowerSupply, getString(R.string.choose_supply), REQUEST_POWER_SUPPLY);
+        KeyValueChooseActivity.startForResult(context, data, selectedPowerSupply, getString(R.string.choose_supply), REQUEST_POWER_SUPPLY);
     }
 
     public final void openInterferenceChooser() {
         KeyValueListWrapper data = new KeyValueListWrapper(interferenceOptions);
-        KeyValueChooseActivity.startForResult(activity, data, selectedInterference, getString(R.string.choose_interference), REQUEST_INTERFERENCE);
+        KeyValueChooseActivity.startForResult(context, data, selectedInterference, getString(R.string.choose_interference), REQUEST_INTERFERENCE);
     }
 
     public final int indexOfIgnoreCase(String target, String[] source) {
@@ -437,8 +437,8 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
 
     public final void handleResponse(CommandPacket requestPacket, ResponsePacket responsePacket) {
         if (requestPacket.getType() != 0x10) return;
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.cancel();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.cancel();
         }
         onResponseReceived();
         parseResponse(requestPacket, responsePacket);
@@ -513,13 +513,13 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
 
                 } else if (result[1] == (byte) 0xFA) {
                     resetPending = false;
-                    onCommandRejected();
+                    showNoPermission();
                 } else if (result[1] == (byte) 0x0F) {
                     resetPending = false;
                     Log.d("", "boot, must update");
                     startFirmwareUpdate();
                 } else {
-                    showToast(getResources().getString(R.string.BoxOps_Error) +
+                    showErrorMessage(getResources().getString(R.string.BoxOps_Error) +
                             "(" + String.format("", result[1]) + ")");
                 }
                 break;
@@ -555,12 +555,12 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
                 } else {
                     resetPending = false;
                     if (result[1] == (byte) 0xFA) {
-                        onCommandRejected();
+                        showNoPermission();
                     } else if (result[1] == (byte) 0x0F) {
                         Log.d("", "boot, must update");
                         startFirmwareUpdate();
                     } else {
-                        showToast(getResources().getString(R.string.BoxOps_Error) +
+                        showErrorMessage(getResources().getString(R.string.BoxOps_Error) +
                                 "(" + String.format("", result[1]) + ")");
                     }
                 }
@@ -580,7 +580,7 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
                         binding.remoteSwitch.setChecked(isChecked);
                     }
                 } else {
-                    showToast(getResources().getString(R.string.BoxOps_Error) +
+                    showErrorMessage(getResources().getString(R.string.BoxOps_Error) +
                             "(" + String.format("", result[1]) + ")");
                 }
                 break;

@@ -14,7 +14,7 @@ import com.torrorix.pkekey.base.BaseAppCompatActivity;
 import com.torrorix.pkekey.databinding.ActivityKdboxRemoteSettingBinding;
 import com.torrorix.pkekey.page.login.LoginActivity;
 
-import d2.ClickGuard;
+import util.ClickGuard;
 
 public class DevicePasswordMenuActivity extends BaseAppCompatActivity {
     public ActivityKdboxRemoteSettingBinding binding;
@@ -69,10 +69,10 @@ public class DevicePasswordMenuActivity extends BaseAppCompatActivity {
     public final void openSetPassword() {
         boolean isLogin = ClickGuard.isLoggedIn(passwordHelper);
         if (isLogin) {
-            Intent intent = launchIntent;
+            Intent intent = this.intent;
             if (intent != null) {
                 intent.setClass(DevicePasswordMenuActivity.this, DeviceSetPasswordActivity.class);
-                startActivity(launchIntent);
+                startActivity(intent);
             }
         } else {
             redirectToLogin();

@@ -24,8 +24,8 @@ import util.BoxKeyCodec;
 import util.ClickGuard;
 import util.ToastUtil2;
 
-import device.BaseDeviceHandler;
-import device.DeviceCallback;
+import e1.BaseDeviceHandler;
+import e1.DeviceCallback;
 
 import dialog.DialogUtil;
 
@@ -33,10 +33,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import packet.CommandPacket;
-import packet.ResponsePacket;
+import k2.CommandPacket;
+import k2.ResponsePacket;
 
-import connection.ConnectionConfig;
+import n2.ConnectionConfig;
 
 /**
  * Screen for reading and writing keybox function settings: three delays, the disconnect RSSI,
@@ -107,11 +107,11 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
     public void initViews() {
         super.initViews();
 
-        prepareDevice();
+        initDevice();
 
-        handler = new ActivityHandler(this, connectionConfig, this);
-        handler.setLoadingDialog(loadingDialog);
-        handler.setDeviceInfo(deviceInfo);
+        deviceHandler = new ActivityHandler(this, connectionConfig, this);
+        deviceHandler.setLoadingDialog(loadingDialog);
+        deviceHandler.setDeviceService(deviceService);
 
         binding.btnWriteDelay.setOnClickListener(this);
         binding.btnResetRemote.setOnClickListener(this);
@@ -318,7 +318,7 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
         }
 
         CommandPacket request = new CommandPacket();
-        request.setCategory((byte) 0x10);
+        request.setType((byte) 0x10);
         request.setCommand((byte) 0x34);
         // The byte order is supply, key-down, key-up. Each delay is sent in the stored unit, one
         // tenth of the shown value.
@@ -350,7 +350,7 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
         }
 
         CommandPacket request = new CommandPacket();
-        request.setCategory((byte) 0x10);
+        request.setType((byte) 0x10);
         request.setCommand((byte) 0x33);
         byte[] data = new byte[]{
                 (byte) rssi
@@ -372,7 +372,7 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
             }
 
             CommandPacket request = new CommandPacket();
-            request.setCategory((byte) 0x10);
+            request.setType((byte) 0x10);
             request.setCommand((byte) 0x25);
             byte[] data = new byte[]{
                     (byte) (on ? 1 : 0)
@@ -418,7 +418,7 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
         }
 
         CommandPacket request = new CommandPacket();
-        request.setCategory((byte) 0x10);
+        request.setType((byte) 0x10);
         request.setCommand((byte) 0x2B);
         byte[] data = new byte[]{
                 open, close
@@ -648,7 +648,7 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
         }
 
         CommandPacket request = new CommandPacket();
-        request.setCategory((byte) 0x10);
+        request.setType((byte) 0x10);
         request.setCommand((byte) 0x23);
 
         sendCommand(request);
@@ -665,7 +665,7 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
         }
 
         CommandPacket request = new CommandPacket();
-        request.setCategory((byte) 0x10);
+        request.setType((byte) 0x10);
         request.setCommand((byte) 0x36);
 
         sendCommand(request);
@@ -683,7 +683,7 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
         }
 
         CommandPacket request = new CommandPacket();
-        request.setCategory((byte) 0x10);
+        request.setType((byte) 0x10);
         request.setCommand((byte) 0x2F);
 
         sendCommand(request);
@@ -734,7 +734,7 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
      * Replies outside category 0x10 neither close the loading dialog nor reach processResponse.
      */
     public final void handleResponse(CommandPacket request, ResponsePacket response) {
-        if (request.getCategory() == 0x10) {
+        if (request.getType() == 0x10) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.cancel();
             }
@@ -769,7 +769,7 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
                     // Only arg1 value 2 shows the need-connected message. Other values of arg1 are
                     // left to the base handler.
                     if (msg.arg1 == 2) {
-                        activity.showMessage(200, activity.getString(R.string.need_device_connected));
+                        activity.showDelayedMessage(200, activity.getString(R.string.need_device_connected));
                     }
                     break;
                 }

@@ -81,16 +81,16 @@ public class SmartPkeSettingActivity extends BaseKeyBoxDeviceActivity {
     }
 
     public static void dispatchError(SmartPkeSettingActivity activity, int code, String message) {
-        activity.notifyError(code, message);
+        activity.showDelayedMessage(code, message);
     }
 
     @Override
     public void initViews() {
         super.initViews();
-        initDeviceViews();
+        initDevice();
         deviceHandler = new ActivityHandler(this, connectionConfig, this);
         deviceHandler.setLoadingDialog(loadingDialog);
-        deviceHandler.setDevice(device);
+        deviceHandler.setDeviceService(deviceService);
         binding.smartPkeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -146,29 +146,29 @@ public class SmartPkeSettingActivity extends BaseKeyBoxDeviceActivity {
                 }
             } else {
                 if (mRespBuffer[1] == (byte) 0xFA) {
-                    handleErrorCodeFA();
+                    showNoPermission();
                 } else if (mRespBuffer[1] == 0x0F) {
-                    handleErrorCode0F();
+                    showUnauthorizedOperation();
                 } else {
                     String strForm = getResources().getString(R.string.BoxOps_Error);
                     String strSubForm = "%02X";
                     // The status byte is printed as two hex digits, e.g. status 0x81 gives
                     // "...(81)".
                     String strError = strForm + "(" + String.format(strSubForm, mRespBuffer[1]) + ")";
-                    showError(strError);
+                    showErrorMessage(strError);
                 }
             }
         }
     }
 
     public final void handleResponse(CommandPacket sendData, ResponsePacket data) {
-        int command = sendData.getCommand();
+        int command = sendData.getType();
         // Replies to other commands are ignored, and the loading dialog stays open for them.
         if (command == 0x10) {
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.cancel();
             }
-            onCommandResponse();
+            onResponseReceived();
             parseResponseBytes(sendData, data);
         }
     }
@@ -179,25 +179,25 @@ public class SmartPkeSettingActivity extends BaseKeyBoxDeviceActivity {
      */
     public final void sendStatusQuery() {
         prepareCommand();
-        if (isDeviceReady()) {
+        if (isDeviceConnected()) {
             CommandPacket sendData = new CommandPacket();
-            sendData.setCommand((byte) 0x10);
-            sendData.setSubCommand((byte) 0x32);
-            sendData.setPayload(new byte[]{(byte) 0x00});
+            sendData.setType((byte) 0x10);
+            sendData.setCommand((byte) 0x32);
+            sendData.setData(new byte[]{(byte) 0x00});
             sendCommand(sendData);
         }
     }
 
     public final void sendSwitchCommand(boolean isChecked) {
-        if (isDeviceReady()) {
+        if (isDeviceConnected()) {
             // Stays visible until handleResponse cancels it when the 0x10 reply arrives.
             if (loadingDialog != null && !loadingDialog.isShowing()) {
                 loadingDialog.show();
             }
             CommandPacket sendData = new CommandPacket();
-            sendData.setCommand((byte) 0x10);
-            sendData.setSubCommand((byte) 0x32);
-            sendData.setPayload(new byte[]{(byte) 0x01, isChecked ? (byte) 0x01 : (byte) 0x00});
+            sendData.setType((byte) 0x10);
+            sendData.setCommand((byte) 0x32);
+            sendData.setData(new byte[]{(byte) 0x01, isChecked ? (byte) 0x01 : (byte) 0x00});
             sendCommand(sendData);
         }
     }
@@ -226,20 +226,20 @@ public class SmartPkeSettingActivity extends BaseKeyBoxDeviceActivity {
         super.onDestroy();
         // Clears queued messages so none are handled after the activity is destroyed.
         if (deviceHandler != null) deviceHandler.removeCallbacksAndMessages(null);
-        unregisterDeviceListener();
+        releaseDevice();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // The device listener is registered only while the screen is in the foreground.
-        unregisterDeviceListener();
+        releaseDevice();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        registerDeviceListener();
+        resumeDevice();
         // State is queried again on every resume, so the switch shows the device's value after
         // returning to the screen.
         sendStatusQuery();

@@ -23,15 +23,15 @@ import com.torrorix.pkekey.databinding.ActivityRemoteKeyManageBinding;
 import com.torrorix.pkekey.page.adapter.BoxKeyManageAdapter;
 import com.torrorix.pkekey.sqlite.litepalsupport.model.BoxKey;
 
-import d2.BoxKeyCodec;
-import d2.ClickGuard;
+import util.BoxKeyCodec;
+import util.ClickGuard;
 import d2.LogUtil2;
-import d2.ToastUtil;
+import util.ToastUtil;
 
 import e1.BaseDeviceHandler;
 import e1.DeviceCallback;
 
-import f2.DialogUtil;
+import dialog.DialogUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -82,17 +82,17 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		binding = ActivityRemoteKeyManageBinding.inflate(getLayoutInflater());
 		setContentView(binding.getRoot());
-		initView();
+		initViews();
 	}
 
 	@Override
-	public void initView() {
-		super.initView();
+	public void initViews() {
+		super.initViews();
 		binding.titleBar.ivBack.setOnClickListener(this);
 		binding.titleBar.tvTitle.setText(getResources().getString(R.string.BoxKeyManage));
 		binding.btnLearn.setOnClickListener(this);
 		binding.btnMore.setOnClickListener(this);
-		reset();
+		initDevice();
 		deviceHandler = new KeyManageHandler(this, connectionConfig, this);
 		deviceHandler.setLoadingDialog(loadingDialog);
 		deviceHandler.setDeviceListener(deviceListener);
@@ -146,7 +146,7 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 			animationDrawable.stop();
 			animationDrawable = null;
 		}
-		dismissLoading();
+		hideLoading();
 		// Dropped so finish() cannot run after the activity is destroyed.
 		if (deviceHandler != null && finishTask != null) {
 			deviceHandler.removeCallbacks(finishTask);
@@ -169,7 +169,7 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 		super.onResume();
 		// 页面重新可见时刷新钥匙列表
 		if (!busy) {
-			refreshConnection();
+			resumeDevice();
 			showLoading();
 			sendKeyListRequest();
 		}
@@ -199,9 +199,9 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 			return;
 		}
 		CommandPacket packet = new CommandPacket();
-		packet.setCategory((byte) 0x10);
+		packet.setType((byte) 0x10);
 		packet.setCommand((byte) 0x13);
-		packet.setPayload(new byte[]{(byte) 0x01, (byte) 0x3C});
+		packet.setData(new byte[]{(byte) 0x01, (byte) 0x3C});
 		sendCommand(packet);
 	}
 
@@ -210,9 +210,9 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 			return;
 		}
 		CommandPacket packet = new CommandPacket();
-		packet.setCategory((byte) 0x10);
+		packet.setType((byte) 0x10);
 		packet.setCommand((byte) 0x13);
-		packet.setPayload(new byte[]{(byte) 0x02});
+		packet.setData(new byte[]{(byte) 0x02});
 		sendCommand(packet);
 	}
 
@@ -221,9 +221,9 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 			return;
 		}
 		CommandPacket packet = new CommandPacket();
-		packet.setCategory((byte) 0x10);
+		packet.setType((byte) 0x10);
 		packet.setCommand((byte) 0x13);
-		packet.setPayload(new byte[]{(byte) 0x03});
+		packet.setData(new byte[]{(byte) 0x03});
 		sendCommand(packet);
 	}
 
@@ -232,7 +232,7 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 			return;
 		}
 		CommandPacket packet = new CommandPacket();
-		packet.setCategory((byte) 0x10);
+		packet.setType((byte) 0x10);
 		packet.setCommand((byte) 0x12);
 		sendCommand(packet);
 	}
@@ -249,7 +249,7 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 			loadingDialog.show();
 		}
 		CommandPacket packet = new CommandPacket();
-		packet.setCategory((byte) 0x10);
+		packet.setType((byte) 0x10);
 		packet.setCommand((byte) 0x10);
 		byte[] payload = new byte[5];
 		payload[0] = 0x01;
@@ -257,7 +257,7 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 		// The decoded array must hold at least 4 bytes, or arraycopy throws.
 		byte[] keyValue = BoxKeyCodec.hexToBytes(keyHex, key.getKeyId().length() / 2);
 		System.arraycopy(keyValue, 0, payload, 1, 4);
-		packet.setPayload(payload);
+		packet.setData(payload);
 		sendCommand(packet);
 	}
 
@@ -312,7 +312,7 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 	 * busy. Any other status is shown as two hex digits, e.g. 0x1A gives "(1A)".
 	 */
 	public final void handleKeyResponse(CommandPacket command, ResponsePacket response) {
-		byte[] data = response.getPayload();
+		byte[] data = response.getData();
 		if (data == null || data.length == 0) {
 			return;
 		}
@@ -342,9 +342,9 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 						ToastUtil.show(this, R.string.delete_success);
 						sendKeyListRequest();
 					} else if (data[1] == (byte) 0xFA) {
-						handleAuthError();
+						showNoPermission();
 					}else if(data[1] == (byte) 0x0f){
-						handleDeviceBusy();
+						showUnauthorizedOperation();
 					} else {
 						showErrorMessage(getResources().getString(R.string.BoxOps_Error)+"("+String.format("%02X", data[1])+")");
 					}
@@ -362,9 +362,9 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 							sendQueryMode();
 						}
 					} else if (data[1] == (byte) 0xFA) {
-						handleAuthError();
+						showNoPermission();
 					}else if(data[1] == (byte) 0x0f){
-						handleDeviceBusy();
+						showUnauthorizedOperation();
 					} else {
 						showErrorMessage(getResources().getString(R.string.BoxOps_Error)+"("+String.format("%02X", data[1])+")");
 					}
@@ -434,9 +434,9 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 								break;
 						}
 					} else if (data[1] == (byte) 0xFA) {
-						handleAuthError();
+						showNoPermission();
 					}else if(data[1] == (byte) 0x0f){
-						handleDeviceBusy();
+						showUnauthorizedOperation();
 					}
 					else {
 						showErrorMessage(getResources().getString(R.string.BoxOps_Error)+"("+String.format("%02X", data[1])+")");
@@ -531,7 +531,7 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 	 */
 	public final void parseKeyList(byte[] data) {
 		// 解析设备返回的钥匙列表并与数据库中的钥匙合并
-		String deviceId = connectionConfig.getBoxId();
+		String deviceId = connectionConfig.getDeviceId();
 		int count = data[2] & 0xFF;
 		byte[] body = new byte[count * 5];
 		if (data.length < body.length + 3) {
@@ -568,7 +568,7 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 	 * dispatched.
 	 */
 	public final void onResponse(CommandPacket command, ResponsePacket response) {
-		if (command.getCategory() == 0x10) {
+		if (command.getType() == 0x10) {
 			if(loadingDialog != null && loadingDialog.isShowing()){
 				loadingDialog.cancel();
 			}

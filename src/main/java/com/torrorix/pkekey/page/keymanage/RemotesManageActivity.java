@@ -22,16 +22,16 @@ import util.BoxKeyCodec;
 import util.ClickGuard;
 import util.ToastUtil;
 
-import handler.BaseDeviceHandler;
-import handler.DeviceCallback;
+import e1.BaseDeviceHandler;
+import e1.DeviceCallback;
 
 import dialog.DialogUtil;
 import dialog.PasswordDialog;
 
-import packet.CommandPacket;
-import packet.ResponsePacket;
+import k2.CommandPacket;
+import k2.ResponsePacket;
 
-import device.ConnectionConfig;
+import n2.ConnectionConfig;
 
 import java.lang.ref.WeakReference;
 
@@ -70,13 +70,14 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
         binding.finishButton.setOnClickListener(this);
         binding.pairButton.setOnClickListener(this);
         binding.helpButton.setOnClickListener(this);
+        binding.clearKeysButton.setOnClickListener(this);
 
         initDevice();
 
         // Replies reach handleResponse through this handler's message 210.
-        mHandler = new RemotesManageHandler(this, mConnectionConfig, this);
-        mHandler.setLoadingDialog(loadingDialog);
-        mHandler.setCallback(mCallback);
+        deviceHandler = new RemotesManageHandler(this, connectionConfig, this);
+        deviceHandler.setLoadingDialog(loadingDialog);
+        deviceHandler.setDeviceListener(deviceListener);
 
         animationDrawable = (AnimationDrawable) binding.pairingAnimationImage.getDrawable();
 
@@ -85,9 +86,9 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
 
     private void storeRemoteKey(String uuid, String mk) {
         // If the helper or device info is missing, the key is dropped without notice.
-        if (pairingHelper == null || mDeviceInfo == null) return;
+        if (pairingHelper == null || connectionConfig == null) return;
 
-        String did = mDeviceInfo.getDeviceId() + "";
+        String did = connectionConfig.getDeviceId() + "";
 
         pairingHelper.saveKey(uuid, mk, did);
     }
@@ -110,7 +111,7 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         binding = ActivityRemoteControlManageBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        setupWindow();
+        initWindow();
         initViews();
     }
 
@@ -124,7 +125,7 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
 
         if (id == binding.manageKeysButton.getId()) {
             if (ClickGuard.isFastClick()) return;
-            if (isBluetoothConnected()) {
+            if (isDeviceConnected()) {
                 openActivity(RemoteKeyManageActivity.class);
             } else {
                 showMessage(getString(R.string.need_device_connected));
@@ -133,7 +134,7 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
             if (ClickGuard.isFastClick()) return;
             // When all MAX_KEYS slots are paired, no start request is sent.
             if (keyCount == MAX_KEYS) {
-                showError(getString(R.string.NoEnablePosition));
+                showErrorMessage(getString(R.string.NoEnablePosition));
                 return;
             }
             startPairing();
@@ -143,6 +144,8 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
             pairing = false;
         } else if (id == binding.helpButton.getId()) {
             openActivity(HelpCenterV3Activity.class);
+        } else if (id == binding.clearKeysButton.getId()) {
+            showClearKeysDialog();
         }
     }
 
@@ -151,14 +154,14 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
         super.onResume();
         // Listening runs only while resumed, and the counts are re-read from the device on every
         // resume.
-        startListening();
+        resumeDevice();
         requestStatus();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        stopListening();
+        releaseDevice();
     }
 
     @Override
@@ -181,7 +184,7 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
 
         // The timeout is cancelled before the reply is processed, because processing may send the
         // next request at once.
-        cancelTimeout(); // 收到回包取消超时 cancel timeout
+        onResponseReceived(); // 收到回包取消超时 cancel timeout
 
         processReply(st, rsped);
     }
@@ -202,13 +205,13 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
                         binding.remainingCountText.setText(String.valueOf(MAX_KEYS - keyCount));
                     }
                 } else if (r[1] == -6) { // 设备未激活 The device has not been activated.
-                    onDeviceNotActivated();
+                    showNoPermission();
                 } else if (r[1] == 15) { // 设置密码 set password
-                    onPasswordNotSet();
+                    showUnauthorizedOperation();
                 } else {
                     // The code is shown as two hex digits, so a status byte of -1 appears as
                     // "(FF)".
-                    showError(getResources().getString(R.string.BoxOps_Error) + "(" + String.format("%02X", r[1]) + ")");
+                    showErrorMessage(getResources().getString(R.string.BoxOps_Error) + "(" + String.format("%02X", r[1]) + ")");
                 }
                 break;
 
@@ -216,15 +219,15 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
                 if (r == null || r.length < 2) return;
                 if (r[1] == 0) {
                     keyCount = 0;
-                    showSuccess(getString(R.string.ClearKeysSuccess));
+                    showSuccessMessage(getString(R.string.ClearKeysSuccess));
                     binding.remainingCountText.setText(String.valueOf(MAX_KEYS));
                     binding.pairedCountText.setText(String.valueOf(0));
                 } else if (r[1] == -6) {
-                    onDeviceNotActivated();
+                    showNoPermission();
                 } else if (r[1] == 15) {
-                    onPasswordNotSet();
+                    showUnauthorizedOperation();
                 } else {
-                    showError(getResources().getString(R.string.BoxOps_Error) + "(" + String.format("%02X", r[1]) + ")");
+                    showErrorMessage(getResources().getString(R.string.BoxOps_Error) + "(" + String.format("%02X", r[1]) + ")");
                 }
                 break;
 
@@ -243,11 +246,11 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
                         enterPairingMode();
                     }
                 } else if (r[1] == -6) {
-                    onDeviceNotActivated();
+                    showNoPermission();
                 } else if (r[1] == 15) {
-                    onPasswordNotSet();
+                    showUnauthorizedOperation();
                 } else {
-                    showError(getResources().getString(R.string.BoxOps_Error) + "(" + String.format("%02X", r[1]) + ")");
+                    showErrorMessage(getResources().getString(R.string.BoxOps_Error) + "(" + String.format("%02X", r[1]) + ")");
                 }
                 break;
 
@@ -296,10 +299,10 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
                     // The pairing layout is reset first, so the UI is not left in pairing mode
                     // behind the prompt.
                     resetUiState();
-                    onDeviceNotActivated();
+                    showNoPermission();
                 } else if (r[1] == 15) {
                     resetUiState();
-                    onPasswordNotSet();
+                    showUnauthorizedOperation();
                 }
                 break;
             case 4:
@@ -321,15 +324,15 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
                                     sb.append(String.format("%02X", seed[i]));
                                 }
 
-                                if (mConnectionConfig != null) {
+                                if (connectionConfig != null) {
                                     // The seed is stored before the key is derived. The derived
                                     // key is then saved under the connection uuid and this device
                                     // id.
-                                    mConnectionConfig.setSeed(sb.toString());
+                                    connectionConfig.setSeed(sb.toString());
 
-                                    String mk = mConnectionConfig.deriveKey(sb.toString());
+                                    String mk = connectionConfig.deriveKey(sb.toString());
 
-                                    storeRemoteKey(mConnectionConfig.getUuid(), mk);
+                                    storeRemoteKey(connectionConfig.getUuid(), mk);
                                 }
 
                                 // A successful seed reply always goes on to clear the paired keys.
@@ -365,7 +368,7 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
      * 进入机械钥匙配对模式： 状态显示 + 启动轮询 Enters key pairing mode: displays status and starts polling.
      */
     private void enterPairingMode() {
-        if (isBluetoothConnected()) {
+        if (isDeviceConnected()) {
             pairing = true;
             binding.idleLayout.setVisibility(View.GONE);
             binding.actionLayout.setVisibility(View.GONE);
@@ -389,7 +392,7 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
      * 手动进入配对 Pairing
      */
     private void startPairing() {
-        if (isBluetoothConnected()) {
+        if (isDeviceConnected()) {
             if (loadingDialog != null && !loadingDialog.isShowing()) loadingDialog.show();
 
             // 发起机械钥匙配对 Initiate mechanical key pairing.
@@ -398,7 +401,7 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
             st.setCommand((byte) 15);
             // A reply of 15 with r[2] == 2 switches the page into pairing mode.
             st.setData(new byte[]{2, 30});
-            sendPacket(st);
+            sendCommand(st);
         }
     }
 
@@ -406,34 +409,34 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
      * 仅请求配对中的当前进度（进入配对页或轮询时使用） Requests the current pairing progress (used when entering the pairing page or polling).
      */
     private void requestPairingProgress() {
-        if (isBluetoothConnected()) {
+        if (isDeviceConnected()) {
             CommandPacket st = new CommandPacket();
             st.setType((byte) 16);
             st.setCommand((byte) 11);
             st.setData(new byte[]{0x01});
-            sendPacket(st);
+            sendCommand(st);
         }
     }
 
     /** 请求配对按键状态 Requests the pairing button status. */
     private void requestRemoteCount() {
-        if (isBluetoothConnected()) {
-            prepareRequest();
+        if (isDeviceConnected()) {
+            prepareCommand();
             CommandPacket st = new CommandPacket();
             st.setType((byte) 16);
             st.setCommand((byte) 9);
             st.setData(new byte[]{0x00});
-            sendPacket(st);
+            sendCommand(st);
         }
     }
 
     /** 请求配对按键数量 Requests status of paired keys. */
     private void requestStatus() {
-        if (isBluetoothConnected()) {
+        if (isDeviceConnected()) {
             CommandPacket st = new CommandPacket();
             st.setType((byte) 16);
             st.setCommand((byte) 18);
-            sendPacket(st);
+            sendCommand(st);
         }
     }
 
@@ -478,35 +481,33 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
 
     private void setAnimating(boolean animating) {
         if (animating) {
-            binding.pairingAnimationImage.setVisibility(View.GONE);
-            binding.pairingHintText.setVisibility(View.GONE);
             binding.keyImage.setVisibility(View.GONE);
         } else {
             binding.keyImage.setVisibility(View.VISIBLE);
-            binding.pairingAnimationImage.setVisibility(animating ? View.VISIBLE : View.GONE);
-            binding.pairingHintText.setVisibility(animating ? View.VISIBLE : View.GONE);
+        }
+        binding.pairingAnimationImage.setVisibility(animating ? View.VISIBLE : View.GONE);
+        binding.pairingHintText.setVisibility(animating ? View.VISIBLE : View.GONE);
 
-            // onDestroy nulls the drawable, so it is fetched again from the image view if needed.
-            if (animationDrawable == null) {
-                animationDrawable = (AnimationDrawable) binding.pairingAnimationImage.getDrawable();
-            }
+        // onDestroy nulls the drawable, so it is fetched again from the image view if needed.
+        if (animationDrawable == null) {
+            animationDrawable = (AnimationDrawable) binding.pairingAnimationImage.getDrawable();
+        }
 
-            if (animating) {
-                animationDrawable.start();
-            } else {
-                animationDrawable.stop();
-            }
+        if (animating) {
+            animationDrawable.start();
+        } else {
+            animationDrawable.stop();
         }
     }
 
     private void showPasswordDialog() {
-        new PasswordDialog(mContext) {
+        new PasswordDialog(context) {
             @Override
             public void onPasswordEntered(String password) {
                 // The password must be exactly six characters; anything else is rejected before
                 // sending.
                 if (TextUtils.isEmpty(password) || password.length() != 6) {
-                    showError(getResources().getString(R.string.pleaseCheckPw_len6));
+                    showErrorMessage(getResources().getString(R.string.pleaseCheckPw_len6));
                 } else {
                     sendPassword(password);
                 }
@@ -515,17 +516,17 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
     }
 
     private void sendPassword(String pw) {
-        if (!TextUtils.isEmpty(pw) && pw.length() == 6 && isBluetoothConnected()) {
+        if (!TextUtils.isEmpty(pw) && pw.length() == 6 && isDeviceConnected()) {
             if (loadingDialog != null && !loadingDialog.isShowing()) loadingDialog.show();
             // The default-password flag is set only when the entry equals "000000".
-            mConnectionConfig.setDefaultPassword("000000".equals(pw));
+            connectionConfig.setDefaultPassword("000000".equals(pw));
 
             CommandPacket st = new CommandPacket();
             st.setType((byte) 16);
             st.setCommand((byte) 4);  // 获取种子
             // The byte count passed is pw.length() / 2, which is 3 for a six-character password.
             st.setData(BoxKeyCodec.hexToBytes(pw, pw.length() / 2));
-            sendPacket(st);
+            sendCommand(st);
         }
     }
 
@@ -567,8 +568,8 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
     }
 
     private void showClearKeysDialog() {
-        if (isBluetoothConnected()) {
-            new DialogUtil.Builder(this.mContext)
+        if (isDeviceConnected()) {
+            new DialogUtil.Builder(this.context)
                     .setMessage(getResources().getString(R.string.BoxClearKeys))
                     .setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {
                         @Override
@@ -588,25 +589,25 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
     }
 
     private void requestClearKeys() {
-        if (isBluetoothConnected()) {
+        if (isDeviceConnected()) {
             if (loadingDialog != null && !loadingDialog.isShowing()) loadingDialog.show();
             CommandPacket st = new CommandPacket();
             st.setType((byte) 16);
             st.setCommand((byte) 12); // 清空已配对按键
             st.setData(new byte[]{0x01});
-            sendPacket(st);
+            sendCommand(st);
         }
     }
 
     /** 请求开启/查询机械钥匙配对状态  Requests to enable/query mechanical key pairing status.  */
     private void requestPairingStart() {
-        if (isBluetoothConnected()) {
+        if (isDeviceConnected()) {
             if (loadingDialog != null && !loadingDialog.isShowing()) loadingDialog.show();
             CommandPacket st = new CommandPacket();
             st.setType((byte) 16);
             st.setCommand((byte) 15);
             st.setData(new byte[]{0x01}); // 0x01：启动/轮询配对状态 0x01: Start/poll pairing status.
-            sendPacket(st);
+            sendCommand(st);
         } else {
             showDelayedMessage(200, getString(R.string.need_device_connected));
         }

@@ -1,0 +1,75 @@
+package com.torrorix.pkekey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.torrorix.pkekey.page.guide.BoxGuideNew2Activity;
+import com.torrorix.pkekey.page.guide.BoxGuideNew3Activity;
+import com.torrorix.pkekey.page.guide.BoxGuideNewActivity;
+import com.torrorix.pkekey.page.keybox.DeviceManageOrScanActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import a2.DeviceConfig;
+
+/** Jobs 1 and 2: the launcher opens the box guide while its flag is set; the guide's three steps. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideTest {
+
+    private static Intent next(Activity activity, Class<?> expected) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static BoxGuideNew3Activity walkToLastStep() {
+        DeviceManageOrScanActivity launcher = Robolectric.buildActivity(DeviceManageOrScanActivity.class).setup().get();
+        System.out.println("Launcher shows: " + ((TextView) launcher.findViewById(R.id.plain_text)).getText()
+                + "; it opens " + shadowOf(launcher).peekNextStartedActivity().getComponent().getShortClassName());
+        BoxGuideNewActivity one = Robolectric.buildActivity(BoxGuideNewActivity.class, next(launcher, BoxGuideNewActivity.class)).setup().get();
+        one.binding.nextButton.performClick();
+        assertTrue(one.isFinishing());
+        BoxGuideNew2Activity two = Robolectric.buildActivity(BoxGuideNew2Activity.class, next(one, BoxGuideNew2Activity.class)).setup().get();
+        two.binding.nextButton.performClick();
+        return Robolectric.buildActivity(BoxGuideNew3Activity.class, next(two, BoxGuideNew3Activity.class)).setup().get();
+    }
+
+    @Test
+    public void tickedGuideClearsTheFlagAndTheNextLaunchStaysOnTheDeviceScreen() {
+        BoxGuideNew3Activity three = walkToLastStep();
+        three.binding.checkBox.setChecked(true);
+        three.binding.nextButton.performClick();
+        next(three, DeviceManageOrScanActivity.class);
+        assertTrue(three.isFinishing());
+        assertFalse(DeviceConfig.getInstance(three, "").isShowGuide());
+
+        DeviceManageOrScanActivity again = Robolectric.buildActivity(DeviceManageOrScanActivity.class).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void untickedGuideKeepsTheFlag() {
+        BoxGuideNew3Activity three = walkToLastStep();
+        three.binding.nextButton.performClick();
+        next(three, DeviceManageOrScanActivity.class);
+        assertTrue(DeviceConfig.getInstance(three, "").isShowGuide());
+    }
+
+    @Test
+    public void backClosesAStep() {
+        BoxGuideNew2Activity two = Robolectric.buildActivity(BoxGuideNew2Activity.class).setup().get();
+        two.binding.backButton.performClick();
+        assertTrue(two.isFinishing());
+        assertNull(shadowOf(two).getNextStartedActivity());
+    }
+}
