@@ -51,6 +51,7 @@ public class BaseKeyBoxDeviceActivity extends BaseAppCompatActivity implements D
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initDevice();
+        resumeDevice();
     }
 
     @Override
@@ -81,9 +82,9 @@ public class BaseKeyBoxDeviceActivity extends BaseAppCompatActivity implements D
         deviceListener = this;
     }
 
-    /** Makes this screen the one the link answers. */
+    /** Makes this screen the one the link answers, from its creation and on each resume. */
     public void resumeDevice() {
-        deviceService.register(this, deviceHandler);
+        deviceService.register(this, () -> deviceHandler);
     }
 
     /** This screen no longer hears from the link; a second call does nothing. */

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import e1.DeviceCallback;
 import k2.CommandPacket;
@@ -53,14 +54,17 @@ public class KeyBoxLink extends BluetoothGattCallback {
     private String macAddress;
     private boolean ready;
     private DeviceCallback callback;
-    private Handler screenHandler;
+    private Supplier<Handler> screenHandler;
 
     public KeyBoxLink(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    /** The resumed screen: it gets the replies and the connection changes until it is released. */
-    public void register(DeviceCallback callback, Handler handler) {
+    /**
+     * The current screen: it gets the replies (through the handler it has at the time) and the
+     * connection changes until it is released.
+     */
+    public void register(DeviceCallback callback, Supplier<Handler> handler) {
         this.callback = callback;
         this.screenHandler = handler;
     }
@@ -183,8 +187,9 @@ public class KeyBoxLink extends BluetoothGattCallback {
             request.setType(response.getType());
             request.setCommand(response.getData()[0]);
         }
-        if (screenHandler != null) {
-            Message msg = screenHandler.obtainMessage(MSG_RESPONSE);
+        Handler handler = screenHandler == null ? null : screenHandler.get();
+        if (handler != null) {
+            Message msg = handler.obtainMessage(MSG_RESPONSE);
             Bundle bundle = new Bundle();
             bundle.putSerializable("_byteArray", request);
             bundle.putSerializable("_byteTag", response);

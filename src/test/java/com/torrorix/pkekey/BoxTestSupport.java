@@ -1,0 +1,42 @@
+package com.torrorix.pkekey;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import n2.ConnectionConfig;
+import org.robolectric.shadows.ShadowAlertDialog;
+import standin.KeyBoxStandIn;
+
+/** Test helpers: a key box the app is connected to, the main looper, dialogs. */
+public final class BoxTestSupport {
+    public static final String MAC = "AA:BB:CC:DD:EE:01";
+
+    private BoxTestSupport() {
+    }
+
+    /** A box at MAC, stored as the app's box and connected through the app's link. */
+    public static KeyBoxStandIn connectedBox() {
+        KeyBoxStandIn box = new KeyBoxStandIn(MAC);
+        new ConnectionConfig(MApplication.getInstance()).setMacAddress(MAC);
+        MApplication.getInstance().getKeyBoxLink().connect(MAC);
+        idle();
+        assertTrue(MApplication.getInstance().getKeyBoxLink().isConnected());
+        return box;
+    }
+
+    /** Runs what is due on the main looper, after time enough for a new tap to count. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    public static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+}
