@@ -119,12 +119,13 @@ public class KeyBoxLink extends BluetoothGattCallback {
     }
 
     private void close() {
+        BluetoothGatt old = gatt;
+        gatt = null;
         ready = false;
         pending.clear();
-        if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
-            gatt = null;
+        if (old != null) {
+            old.disconnect();
+            old.close();
         }
     }
 
