@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import n2.ConnectionConfig;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,6 +33,15 @@ public final class BoxTestSupport {
     /** Runs what is due on the main looper, after time enough for a new tap to count. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Runs the main looper until the condition holds, while server calls finish on other threads. */
+    public static void awaitMain(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Taps the positive button of the dialog shown last. */
