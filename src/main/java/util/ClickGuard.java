@@ -12,7 +12,7 @@ public class ClickGuard {
 
     public static boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
-        boolean fast = now >= lastClick && now - lastClick < MIN_INTERVAL_MS;
+        boolean fast = now - lastClick < MIN_INTERVAL_MS;
         if (!fast) {
             lastClick = now;
         }

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import n2.ConnectionConfig;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.KeyBoxStandIn;
+import util.ClickGuard;
 
 /** Test helpers: a key box the app is connected to, the main looper, dialogs. */
 public final class BoxTestSupport {
@@ -20,8 +22,20 @@ public final class BoxTestSupport {
     private BoxTestSupport() {
     }
 
+    /** Forgets the last tap that ClickGuard saw, which a test before this one may have left. */
+    public static void forgetTaps() {
+        try {
+            Field last = ClickGuard.class.getDeclaredField("lastClick");
+            last.setAccessible(true);
+            last.setLong(null, Long.MIN_VALUE / 2);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A box at MAC, stored as the app's box and connected through the app's link. */
     public static KeyBoxStandIn connectedBox() {
+        forgetTaps();
         KeyBoxStandIn box = new KeyBoxStandIn(MAC);
         new ConnectionConfig(MApplication.getInstance()).setMacAddress(MAC);
         MApplication.getInstance().getKeyBoxLink().connect(MAC);

@@ -30,6 +30,7 @@ import n2.ConnectionConfig;
 public class KeyNamesTest {
 
     private static DeviceModifyKeyActivity open() {
+        BoxTestSupport.forgetTaps();
         return Robolectric.buildActivity(DeviceModifyKeyActivity.class).setup().get();
     }
 

@@ -66,6 +66,11 @@ public class SettingsTest {
         confirm();
         assertEquals(screen.getString(R.string.Please_Set_Rssi), ShadowToast.getTextOfLatestToast());
         assertEquals(commands, box.received.size());
+
+        box.dropConnection();
+        idle();
+        assertEquals(screen.getString(R.string.need_device_connected), ShadowToast.getTextOfLatestToast());
+        assertTrue(MApplication.getInstance().getKeyBoxLink().isConnected());
     }
 
     @Test
