@@ -6,7 +6,10 @@ import android.content.SharedPreferences;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.UUID;
+
+import o2.HexUtil;
 
 /**
  * The stored settings of the connected key box: its address, its type and version, the chosen
@@ -105,11 +108,7 @@ public class ConnectionConfig {
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256")
                     .digest((seedHex + getUuid()).getBytes(StandardCharsets.UTF_8));
-            StringBuilder key = new StringBuilder();
-            for (int i = 0; i < 16; i++) {
-                key.append(String.format("%02X", hash[i]));
-            }
-            return key.toString();
+            return HexUtil.bytesToHex(Arrays.copyOf(hash, 16));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

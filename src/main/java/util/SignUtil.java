@@ -6,6 +6,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.SortedMap;
 
+import o2.HexUtil;
+
 /** The sign of a server request: MD5 of "k1=v1&k2=v2&...&key=" plus the key, in sorted key order. */
 public class SignUtil {
 
@@ -18,12 +20,7 @@ public class SignUtil {
         }
         text.append("key=").append(key);
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.toString().getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02X", b));
-            }
-            return hex.toString();
+            return HexUtil.bytesToHex(MessageDigest.getInstance("MD5").digest(text.toString().getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -186,10 +186,10 @@ public class BaseKeyBoxDeviceActivity extends BaseAppCompatActivity implements D
     }
 
     public void showErrorMessage(String message) {
-        ToastUtil.show(this, message);
+        showMessage(message);
     }
 
     public void showSuccessMessage(String message) {
-        ToastUtil.show(this, message);
+        showMessage(message);
     }
 }
