@@ -17,7 +17,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,9 +25,9 @@ import com.torrorix.pkekey.ble.KeyBoxLink;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class KeyBoxStandIn {
     public final BluetoothDevice device;
@@ -38,15 +37,17 @@ public class KeyBoxStandIn {
     public Byte failNext;
 
     // 0x09 parameters: auto-raise time, auto-raise, double unlock, double trunk, PKE, window-up mode
-    public byte[] params = {3, 1, 0, 1, 1, 2};
-    public byte[] versions = {2, 5, 1, 3, 25, 6, 30};
+    private static final byte[] FACTORY_PARAMS = {3, 1, 0, 1, 1, 2};
+    public byte[] params = FACTORY_PARAMS.clone();
+    // software major, minor, hardware (major << 4 | minor), compile date yy, mm, dd
+    public byte[] versions = {2, 5, 0x13, 25, 6, 30};
     public int remoteType = 3;
     public int productType = 0x82;
     public int productVersion = 0x10;
-    public boolean powerSupplyDelay = true;
-    public int powerSupplyDelayTime = 10;
-    public boolean interference = true;
-    public int interferenceValue = 0x14;
+    public boolean powerSupplyDelay;
+    public int powerSupplyDelayTime;
+    public boolean interference;
+    public int interferenceValue;
     public boolean remoteOn = true;
     // 0x36 settings
     public boolean uploadRssi;
@@ -64,7 +65,7 @@ public class KeyBoxStandIn {
     // phones the box holds (0x2A)
     public int phones = 1;
     // remote keys on the box, learned or paired (0x12 lists them, its count is the paired count)
-    public final Map<Integer, String> keys = new LinkedHashMap<>();
+    public final Map<Integer, String> keys = new TreeMap<>();
     private boolean learning;
     private int learnPolls;
     private String pressedKey;
@@ -79,6 +80,7 @@ public class KeyBoxStandIn {
     private BluetoothGattCharacteristic notify;
 
     public KeyBoxStandIn(String mac) {
+        resetDelays();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(mac);
@@ -120,12 +122,13 @@ public class KeyBoxStandIn {
             }
         });
         // The box accepts the connection.
-        main.post(() -> shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        BluetoothGatt accepted = gatt;
+        main.post(() -> shadowOf(accepted).notifyConnection(device.getAddress()));
     }
 
     /** The box drops the link. */
     public void dropConnection() {
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(gatt).notifyDisconnection(device.getAddress());
     }
 
     /** The box reports the phone's RSSI (0x30), as it does while RSSI upload is on. */
@@ -140,7 +143,26 @@ public class KeyBoxStandIn {
 
     /** A remote control is paired while the box is in pairing mode. */
     public void pairRemote(String keyId) {
-        keys.put(keys.size() + 1, keyId);
+        store(keyId);
+    }
+
+    /** Keeps a key in the box's first free slot, once. */
+    private void store(String keyId) {
+        if (keys.containsValue(keyId)) {
+            return;
+        }
+        int slot = 1;
+        while (keys.containsKey(slot)) {
+            slot++;
+        }
+        keys.put(slot, keyId);
+    }
+
+    private void resetDelays() {
+        powerSupplyDelay = true;
+        powerSupplyDelayTime = 10;
+        interference = true;
+        interferenceValue = 0x14;
     }
 
     private void handle(byte[] bytes) {
@@ -159,9 +181,7 @@ public class KeyBoxStandIn {
                     send(type, cmd, concat(new byte[]{0, 0, 0}, params, versions, new byte[]{(byte) remoteType,
                             (byte) productType, (byte) productVersion, (byte) (powerSupplyDelay ? 1 : 0), (byte) powerSupplyDelayTime}));
                 } else {
-                    if (d.length >= 7) {
-                        params = Arrays.copyOfRange(d, 1, 7);
-                    }
+                    params = d.length >= 7 ? Arrays.copyOfRange(d, 1, 7) : FACTORY_PARAMS.clone();
                     send(type, cmd, 0, 0x01);
                 }
                 break;
@@ -174,6 +194,8 @@ public class KeyBoxStandIn {
                         interferenceValue = d[2];
                         powerSupplyDelayTime = d[3] & 0xFF;
                         powerSupplyDelay = d[4] == 1;
+                    } else {
+                        resetDelays();
                     }
                     send(type, cmd, 0, 0x01);
                 }
@@ -226,7 +248,13 @@ public class KeyBoxStandIn {
                 }
                 break;
             case 0x23:
+                keys.clear();
+                send(type, cmd, 0);
+                break;
             case 0x11:
+                interferenceValue = (d[1] & 0xFF) << 8 | d[2] & 0xFF;
+                send(type, cmd, 0);
+                break;
             case 0x2F:
                 send(type, cmd, 0);
                 break;
@@ -297,7 +325,7 @@ public class KeyBoxStandIn {
         if (pressedKey != null) {
             uid = hex(pressedKey);
             flag = 0;
-            keys.put(keys.size() + 1, pressedKey);
+            store(pressedKey);
             pressedKey = null;
         }
         send(type, 0x13, concat(new byte[]{0, subOp, (byte) Math.max(left, 0), (byte) flag}, uid));

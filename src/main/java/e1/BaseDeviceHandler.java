@@ -32,9 +32,10 @@ public class BaseDeviceHandler extends Handler {
 
     @Override
     public void handleMessage(@NonNull Message msg) {
-        // No reply comes once the box is gone, so the waiting dialog is closed.
-        if (msg.what == KeyBoxLink.MSG_CONNECTION && msg.arg1 == KeyBoxLink.STATE_DISCONNECTED
-                && loadingDialog != null && loadingDialog.isShowing()) {
+        // The waiting dialog closes with the reply, or once the box is gone and no reply comes.
+        boolean done = msg.what == KeyBoxLink.MSG_RESPONSE
+                || msg.what == KeyBoxLink.MSG_CONNECTION && msg.arg1 == KeyBoxLink.STATE_DISCONNECTED;
+        if (done && loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.cancel();
         }
     }

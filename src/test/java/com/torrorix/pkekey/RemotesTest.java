@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import a2.BoxKeyStore;
@@ -52,16 +54,17 @@ public class RemotesTest {
         KeyBoxStandIn box = connectedBox();
         box.keys.put(1, "11223344");
         box.keys.put(2, "55667788");
+        box.keys.put(3, "0A0B0C0D");
         new BoxKey(5, "AABBCCDD", "", MAC).save();
 
         RemoteKeyManageActivity screen = Robolectric.buildActivity(RemoteKeyManageActivity.class).setup().get();
         idle();
-        assertEquals(3, screen.remoteKeys.size());
-        RemoteKeyBean phoneOnly = screen.remoteKeys.get(2);
+        assertEquals(4, screen.remoteKeys.size());
+        RemoteKeyBean phoneOnly = screen.remoteKeys.get(3);
         assertEquals("AABBCCDD", phoneOnly.getBoxKey().getKeyId());
         assertFalse(phoneOnly.isActive());
         assertTrue(screen.remoteKeys.get(0).isActive());
-        assertEquals(3, new BoxKeyStore().findByBoxId(MAC).size());
+        assertEquals(4, new BoxKeyStore().findByBoxId(MAC).size());
 
         box.pressRemote("11223344");
         screen.binding.btnLearn.performClick();
@@ -69,12 +72,22 @@ public class RemotesTest {
         assertEquals("Detected", ((TextView) row(screen, 0).findViewById(R.id.key_state)).getText().toString());
         assertFalse(screen.busy);
         assertEquals(View.VISIBLE, screen.binding.llLearn.getVisibility());
+        assertEquals(3, box.keys.size());
 
         row(screen, 1).findViewById(R.id.delete_button).performClick();
         confirm();
         assertFalse(box.keys.containsValue("55667788"));
-        assertEquals(2, screen.remoteKeys.size());
-        assertEquals("AABBCCDD", screen.remoteKeys.get(1).getBoxKey().getKeyId());
+        assertEquals(3, screen.remoteKeys.size());
+        assertEquals("AABBCCDD", screen.remoteKeys.get(2).getBoxKey().getKeyId());
+
+        box.pressRemote("99AABBCC");
+        screen.binding.btnLearn.performClick();
+        idle();
+        assertEquals("{1=11223344, 2=99AABBCC, 3=0A0B0C0D}", box.keys.toString());
+    }
+
+    private static boolean loadingShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     @Test
@@ -100,6 +113,7 @@ public class RemotesTest {
         idle();
         assertEquals("3", paired.getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.pairing_layout).getVisibility());
+        assertFalse(loadingShown());
 
         int commands = box.received.size();
         enterPassword(screen, "12");
@@ -107,6 +121,7 @@ public class RemotesTest {
         assertEquals(commands, box.received.size());
         enterPassword(screen, "123456");
         assertEquals("0", paired.getText().toString());
+        assertFalse(loadingShown());
         ConnectionConfig config = new ConnectionConfig(screen);
         assertEquals(config.getUuid() + ":" + config.deriveKey("0A1B2C3D"),
                 screen.getSharedPreferences("pairing_keys", Context.MODE_PRIVATE).getString(MAC, null));

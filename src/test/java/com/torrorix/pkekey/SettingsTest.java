@@ -78,7 +78,9 @@ public class SettingsTest {
         KeyBoxStandIn box = connectedBox();
         DeviceParamSettingsActivity screen = Robolectric.buildActivity(DeviceParamSettingsActivity.class).setup().get();
         idle();
+        // The box's reply is 21 bytes, the least the screen reads.
         assertEquals("2.5", screen.binding.softwareVersionText.getText().toString());
+        assertEquals("1.3", screen.binding.hardwareVersionText.getText().toString());
         assertEquals("2025-06-30", screen.binding.compileTimeText.getText().toString());
         assertFalse(screen.binding.doubleUnlockSwitch.isChecked());
         assertTrue(screen.binding.doubleTrunkSwitch.isChecked());
@@ -92,6 +94,12 @@ public class SettingsTest {
         screen.binding.writeButton.performClick();
         confirm();
         assertEquals(screen.getString(R.string.no_permission), ShadowToast.getTextOfLatestToast());
+
+        box.interference = false;
+        screen.binding.resetButton.performLongClick();
+        confirm();
+        assertArrayEquals(new byte[]{3, 1, 0, 1, 1, 2}, box.params);
+        assertTrue(box.interference);
 
         ECTitleBar titleBar = screen.binding.titleBar;
         titleBar.getChildAt(2).performClick();

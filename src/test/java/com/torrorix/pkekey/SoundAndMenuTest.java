@@ -1,6 +1,8 @@
 package com.torrorix.pkekey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,15 +54,23 @@ public class SoundAndMenuTest {
     }
 
     @Test
-    public void menuOpensTheConnectedListAndSetPasswordOnlyWhenSignedIn() {
+    public void menuOpensTheConnectedListAndSetPasswordOnceSignedIn() {
         DevicePasswordMenuActivity menu = Robolectric.buildActivity(DevicePasswordMenuActivity.class).setup().get();
         menu.binding.connectedListItem.performClick();
         assertEquals(DeviceConnectedListActivity.class.getName(), opened(menu));
 
         menu.binding.setPasswordItem.performClick();
-        assertEquals(LoginActivity.class.getName(), opened(menu));
+        Intent login = shadowOf(menu).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
-        DeviceConfig.getInstance(menu, "keydiy_saveUser").setUserId("7");
+        LoginActivity signIn = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        signIn.binding.signInButton.performClick();
+        assertEquals(signIn.getString(R.string.user_name_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(signIn.isFinishing());
+        signIn.binding.userNameEdit.setText(" driver ");
+        signIn.binding.signInButton.performClick();
+        assertTrue(signIn.isFinishing());
+        assertEquals("driver", DeviceConfig.getInstance(menu, "keydiy_saveUser").getUserId());
         menu.binding.setPasswordItem.performClick();
         assertEquals(DeviceSetPasswordActivity.class.getName(), opened(menu));
     }

@@ -49,7 +49,6 @@ public class BaseAppCompatActivity extends Activity {
         if (loadingDialog == null) {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.EMPTY_LOADING));
-            dialog.setCancelable(false);
             loadingDialog = dialog;
         }
     }

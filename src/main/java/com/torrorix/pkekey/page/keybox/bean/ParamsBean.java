@@ -4,12 +4,12 @@ package com.torrorix.pkekey.page.keybox.bean;
  * The box's parameters, from the reply to 0x09 {0, 0}:
  * [0x09, status, result 0x00, form (1 = short command, no parameters), auto-raise time,
  * auto-raise, double unlock, double trunk, PKE switch, window-up mode, software version (2 bytes),
- * hardware version (2 bytes), compile date (yy, mm, dd), remote type, product type,
- * product version, power-supply delay, power-supply delay time].
+ * hardware version (1 byte, major << 4 | minor), compile date (yy, mm, dd), remote type,
+ * product type, product version, power-supply delay, power-supply delay time].
  * Bytes 4 to 9 are the six that a 0x09 {1, ...} write sets.
  */
 public class ParamsBean {
-    public static final int LENGTH = 22;
+    public static final int LENGTH = 21;
 
     private boolean shortCMD;
     private int autoRaiseWindowTime;
@@ -38,13 +38,13 @@ public class ParamsBean {
         bean.pkeSwitch = data[8] == 1;
         bean.windowUpMode = data[9];
         bean.softwareVersion = (data[10] & 0xFF) + "." + (data[11] & 0xFF);
-        bean.hardwareVersion = (data[12] & 0xFF) + "." + (data[13] & 0xFF);
-        bean.compileTime = String.format("20%02d-%02d-%02d", data[14] & 0xFF, data[15] & 0xFF, data[16] & 0xFF);
-        bean.remoteType = data[17] & 0xFF;
-        bean.productType = data[18] & 0xFF;
-        bean.productVersion = data[19] & 0xFF;
-        bean.powerSupplyDelay = data[20] == 1;
-        bean.powerSupplyDelayTime = data[21] & 0xFF;
+        bean.hardwareVersion = (data[12] >> 4 & 0x0F) + "." + (data[12] & 0x0F);
+        bean.compileTime = String.format("20%02d-%02d-%02d", data[13] & 0xFF, data[14] & 0xFF, data[15] & 0xFF);
+        bean.remoteType = data[16] & 0xFF;
+        bean.productType = data[17] & 0xFF;
+        bean.productVersion = data[18] & 0xFF;
+        bean.powerSupplyDelay = data[19] == 1;
+        bean.powerSupplyDelayTime = data[20] & 0xFF;
         return bean;
     }
 
