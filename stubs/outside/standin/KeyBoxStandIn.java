@@ -2,7 +2,7 @@
  * Stand-in for the key box, the Bluetooth LE device in the car (on the test class path only).
  * A plain box that keeps its own state and answers each command the app's screens send, in the
  * reply layout their parsers read: [type, command, status, ...]. It is reached through
- * Robolectric's Bluetooth shadows: it offers the box's GATT service to the app's connectGatt,
+ * Robolectric's Bluetooth shadows: it advertises its service to scans, offers its GATT service to connectGatt,
  * accepts the connection, reads each written command and posts its reply to the main looper as a
  * notification. Written from the app's callers, not from any firmware.
  */
@@ -17,17 +17,26 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.torrorix.pkekey.ble.KeyBoxLink;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
+
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 public class KeyBoxStandIn {
     public final BluetoothDevice device;
@@ -124,6 +133,25 @@ public class KeyBoxStandIn {
         // The box accepts the connection.
         BluetoothGatt accepted = gatt;
         main.post(() -> shadowOf(accepted).notifyConnection(device.getAddress()));
+    }
+
+    /**
+     * The box advertises its service: a phone's scan started later finds it, and so does a scan
+     * running now whose filters it matches.
+     */
+    public void advertise() {
+        UUID uuid = KeyBoxLink.SERVICE_UUID;
+        // One advertising structure: length, type 0x07 (complete list of 128-bit service UUIDs), the UUID's bytes LSB first
+        ByteBuffer record = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN);
+        record.put((byte) 17).put((byte) 0x07).putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits());
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.array()), -50, SystemClock.elapsedRealtimeNanos());
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        scanner.addScanResult(result);
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            if (scan.scanCallback() != null && (scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(f -> f.matches(result)))) {
+                main.post(() -> scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result));
+            }
+        }
     }
 
     /** The box drops the link. */

@@ -6,15 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.torrorix.pkekey.page.guide.BoxGuideNew2Activity;
 import com.torrorix.pkekey.page.guide.BoxGuideNew3Activity;
 import com.torrorix.pkekey.page.guide.BoxGuideNewActivity;
 import com.torrorix.pkekey.page.keybox.DeviceManageOrScanActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,12 @@ import a2.DeviceConfig;
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 
+    @Before
+    public void grantBluetooth() {
+        // Granted, so the launcher's scan starts no permission request of its own.
+        shadowOf(MApplication.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
     private static Intent next(Activity activity, Class<?> expected) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
@@ -34,8 +41,6 @@ public class GuideTest {
 
     private static BoxGuideNew3Activity walkToLastStep() {
         DeviceManageOrScanActivity launcher = Robolectric.buildActivity(DeviceManageOrScanActivity.class).setup().get();
-        System.out.println("Launcher shows: " + ((TextView) launcher.findViewById(R.id.plain_text)).getText()
-                + "; it opens " + shadowOf(launcher).peekNextStartedActivity().getComponent().getShortClassName());
         BoxGuideNewActivity one = Robolectric.buildActivity(BoxGuideNewActivity.class, next(launcher, BoxGuideNewActivity.class)).setup().get();
         one.binding.nextButton.performClick();
         assertTrue(one.isFinishing());
