@@ -275,10 +275,6 @@ public class KeyBoxStandIn {
                     send(type, cmd, 0x02, measuredRssi);
                 }
                 break;
-            case 0x23:
-                keys.clear();
-                send(type, cmd, 0);
-                break;
             case 0x11:
                 interferenceValue = (d[1] & 0xFF) << 8 | d[2] & 0xFF;
                 send(type, cmd, 0);
@@ -327,6 +323,7 @@ public class KeyBoxStandIn {
                 send(type, cmd, 0, keys.size(), pairingSeconds);
                 break;
             case 12:
+            case 0x23:
                 keys.clear();
                 send(type, cmd, 0);
                 break;
