@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ServerStandIn;
 
-/** Job 3: the service videos of project 7 from the server. */
+/** Job 3: the service videos of project 7 (or of the launch's data flag) from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceVideosTest {
     private ServerStandIn server;
@@ -60,5 +60,16 @@ public class ServiceVideosTest {
         Intent browser = shadowOf(screen).getNextStartedActivity();
         assertEquals(KdBrowsersActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18765/pairing", browser.getStringExtra("url"));
+    }
+
+    @Test
+    public void theDataFlagChoosesTheProject() throws Exception {
+        server = new ServerStandIn(18765).start();
+        server.addVideo("7", "Fitting the box", "http://127.0.0.1:18765/fitting", "");
+        server.addVideo("8", "Another project", "http://127.0.0.1:18765/other", "");
+        Intent intent = new Intent(MApplication.getInstance(), VideGuideActivity.class).putExtra(VideGuideActivity.DATA_FLAG, 8);
+        VideGuideActivity screen = Robolectric.buildActivity(VideGuideActivity.class, intent).setup().get();
+        awaitMain(() -> screen.binding.emptyView.getVisibility() == View.GONE);
+        assertEquals("Another project", screen.adapter.videos.get(0).getName());
     }
 }

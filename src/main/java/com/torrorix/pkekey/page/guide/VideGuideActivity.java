@@ -94,7 +94,7 @@ public class VideGuideActivity extends BaseAppCompatActivity {
         // A SortedMap keeps the parameter keys in sorted order when buildRequest assembles the
         // request.
         SortedMap<String, String> parms = createParams();
-        parms.put("ProjectID", "7");
+        parms.put("ProjectID", String.valueOf(dataFlag));
         RetrofitManager.getInstance().create(ECarService.class).getVideGuideList(buildRequest(parms))
                 .compose(RxHelper.observableIO2Main(context)).subscribe(new EHttpResultSubscriber<List<VideoGuideBean>>(context) {
             @Override

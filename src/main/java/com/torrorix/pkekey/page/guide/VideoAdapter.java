@@ -86,11 +86,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
         Glide.with(context).load(video.getCover_image()).apply(requestOptions).placeholder(R.mipmap.pic_default_video)
                 .error(R.mipmap.pic_default_video).into(holder.binding.coverImage);
         // The position is read when the tap happens, not at bind time, so a moved row reports
-        // where it is now.
+        // where it is now; a tap while the row has no position (before the next layout) is dropped.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
+                if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     listener.onItemClick(videos.get(holder.getAdapterPosition()), holder.getAdapterPosition());
                 }
             }
