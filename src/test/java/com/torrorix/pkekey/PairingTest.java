@@ -68,6 +68,24 @@ public class PairingTest {
     }
 
     @Test
+    public void anOldBondIsGoneBeforeTheNewBondStarts() {
+        KeyBoxStandIn box = connectedBox();
+        shadowOf(MApplication.getInstance()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(box.device).setCreatedBond(true);
+        shadowOf(box.device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(box.device));
+        DevicePairCenterActivity screen = open(false);
+        assertEquals(BluetoothDevice.BOND_NONE, box.device.getBondState());
+
+        // The system drops the bond and says so; only then can a new bond be made.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        shadowOf(box.device).setCreatedBond(true);
+        bondState(screen, box.device, BluetoothDevice.BOND_NONE);
+        assertFalse(screen.binding.statusButton.isEnabled());
+        assertEquals(android.view.View.VISIBLE, screen.binding.progressBar.getVisibility());
+    }
+
+    @Test
     public void deniedPermissionShowsItsToast() {
         connectedBox();
         DevicePairCenterActivity screen = open(false);

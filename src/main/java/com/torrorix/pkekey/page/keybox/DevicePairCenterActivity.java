@@ -67,6 +67,8 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
 
     public boolean busy = false;
     public boolean fromConnected = false;
+    /** Set while a bond removed by startPairing is going away; its BOND_NONE starts the pairing again. */
+    public boolean rebonding = false;
     public Runnable connectTimeout = new Runnable() {
         @Override
         public void run() {
@@ -97,7 +99,8 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
      * 注册广播
      */
     public final void registerBondReceiver() {
-        // BOND_NONE shows the failure and re-enables the button for another try. BOND_BONDED sets
+        // BOND_NONE shows the failure and re-enables the button for another try, unless it ends a
+        // bond that startPairing removed, which pairs again. BOND_BONDED sets
         // RESULT_OK but leaves the button disabled.
         bondReceiver = new BroadcastReceiver() {
             @Override
@@ -113,6 +116,11 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
                     int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                     switch (bondState) {
                         case BluetoothDevice.BOND_NONE:
+                            if (rebonding) {
+                                rebonding = false;
+                                startPairing();
+                                break;
+                            }
                             showMessage(getString(R.string.Pair_Center_Pair_Fail_Explain));
                             updateStatus(getString(R.string.pair_again), true);
                             binding.pairFailTip.setVisibility(View.VISIBLE);
@@ -166,13 +174,13 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
     }
 
     /**
-     * Reports bonded when Bluetooth is off or the permission is missing, without reading the bond
-     * list. Addresses are compared ignoring case.
+     * Reports not bonded when Bluetooth is off or the permission is missing, without reading the
+     * bond list. Addresses are compared ignoring case.
      */
     @SuppressLint("MissingPermission")
     public final boolean isDeviceBonded(String address){
         if (!(isBluetoothEnabled() && hasBluetoothPermission())){
-            return true;
+            return false;
         }
         Set<BluetoothDevice> devices= bluetoothAdapter.getBondedDevices();
         if (devices == null)
@@ -279,9 +287,12 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
         if (!TextUtils.isEmpty(connectionConfig.getMacAddress())) {
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(connectionConfig.getMacAddress());
             if (device != null) {
-                // Any existing bond is removed first so that createBond starts a fresh pairing.
+                // Any existing bond is removed first so that createBond starts a fresh pairing. The
+                // removal is asynchronous, so pairing starts again on its BOND_NONE broadcast.
                 if (isDeviceBonded(device.getAddress())){
+                    rebonding = true;
                     removeBond( device.getAddress());
+                    return;
                 }
                 // createBond runs only after both permissions are granted. A denial shows a toast
                 // and leaves the status unchanged.
