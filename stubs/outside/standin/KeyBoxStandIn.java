@@ -44,6 +44,8 @@ public class KeyBoxStandIn {
     public final List<byte[]> received = new ArrayList<>();
     /** When set, the next command is answered with this status instead of being carried out. */
     public Byte failNext;
+    /** When set, the next command is answered with status 0 alone, two bytes in all, and not carried out. */
+    public boolean statusOnlyNext;
 
     // 0x09 parameters: auto-raise time, auto-raise, double unlock, double trunk, PKE, window-up mode
     private static final byte[] FACTORY_PARAMS = {3, 1, 0, 1, 1, 2};
@@ -201,6 +203,11 @@ public class KeyBoxStandIn {
         if (failNext != null) {
             send(type, cmd, failNext, 0x01);
             failNext = null;
+            return;
+        }
+        if (statusOnlyNext) {
+            send(type, cmd, 0);
+            statusOnlyNext = false;
             return;
         }
         switch (cmd) {

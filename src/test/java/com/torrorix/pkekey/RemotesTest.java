@@ -84,6 +84,11 @@ public class RemotesTest {
         screen.binding.btnLearn.performClick();
         idle();
         assertEquals("{1=11223344, 2=99AABBCC, 3=0A0B0C0D}", box.keys.toString());
+
+        // A reply of status alone is taken without a crash.
+        box.statusOnlyNext = true;
+        screen.binding.btnLearn.performClick();
+        idle();
     }
 
     private static boolean loadingShown() {
@@ -125,6 +130,11 @@ public class RemotesTest {
         ConnectionConfig config = new ConnectionConfig(screen);
         assertEquals(config.getUuid() + ":" + config.deriveKey("0A1B2C3D"),
                 screen.getSharedPreferences("pairing_keys", Context.MODE_PRIVATE).getString(MAC, null));
+
+        // A reply of status alone is taken without a crash.
+        box.statusOnlyNext = true;
+        screen.findViewById(R.id.pair_button).performClick();
+        idle();
     }
 
     private static void enterPassword(RemotesManageActivity screen, String password) {

@@ -66,6 +66,17 @@ public class SettingsTest {
         confirm();
         assertEquals(screen.getString(R.string.Please_Set_Rssi), ShadowToast.getTextOfLatestToast());
         assertEquals(commands, box.received.size());
+        screen.binding.etDisconnectRssi.setText("-");
+        screen.binding.btnWriteRssi.performClick();
+        confirm();
+        screen.binding.etOpenRssi.setText("-");
+        screen.binding.btnCalibrate.performClick();
+        idle();
+        assertEquals(commands, box.received.size());
+        screen.binding.etOpenRssi.setText(" 58 ");
+        screen.binding.btnCalibrate.performClick();
+        idle();
+        assertEquals(58, box.openRssi);
 
         box.dropConnection();
         idle();
@@ -108,6 +119,27 @@ public class SettingsTest {
         idle();
         titleBar.getChildAt(0).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aRaiseTimeAboveAByteWritesAndStatusOnlyRepliesAreTaken() {
+        KeyBoxStandIn box = connectedBox();
+        box.params[0] = (byte) 200;
+        DeviceParamSettingsActivity screen = Robolectric.buildActivity(DeviceParamSettingsActivity.class).setup().get();
+        idle();
+        screen.binding.doubleUnlockSwitch.setChecked(true);
+        screen.binding.writeButton.performClick();
+        confirm();
+        assertArrayEquals(new byte[]{(byte) 200, 1, 1, 1, 1, 2}, box.params);
+
+        box.statusOnlyNext = true;
+        screen.binding.writeButton.performClick();
+        confirm();
+        box.statusOnlyNext = true;
+        screen.binding.remoteSwitch.setPressed(true);
+        screen.binding.remoteSwitch.performClick();
+        idle();
+        assertTrue(box.remoteOn);
     }
 
     @Test

@@ -160,6 +160,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
     calibrating = false;
 
     stopRotateAnimation();
+    setStep(CalibrationStep.StepPrepare);
 
     showErrorMessage(getResources().getString(R.string.Rssi_Calibration_Fail));
   }
@@ -499,7 +500,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
       commandPacket.setType((byte) 0x10);
       commandPacket.setCommand((byte) 0x32);
 
-      byte[] data = new byte[] {};
+      byte[] data = new byte[] {1, (byte) (open ? 1 : 0)};
       commandPacket.setData(data);
 
       sendCommand(commandPacket);

@@ -174,7 +174,7 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
     public final void showWriteConfirm() {
         byte[] arg = new byte[]{0, 0, 0, 0, 0, 0};
         try {
-            arg[0] = Byte.decode(params.getAutoRaiseWindowTime() + "");
+            arg[0] = Integer.decode(params.getAutoRaiseWindowTime() + "").byteValue();
             arg[1] = (byte) (params.isAutoRaiseWindow() ? 1 : 0);
             arg[2] = (byte) (binding.doubleUnlockSwitch.isChecked() ? 1 : 0);
             arg[3] = (byte) (binding.doubleTrunkSwitch.isChecked() ? 1 : 0);
@@ -451,6 +451,7 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
             case 0x09:
                 if (result.length < 2) return;
                 if (result[1] == 0x00) {
+                    if (result.length < 3) return;
                     if (result[2] == 0x00) {
                         if (result.length >= 0x15) {
                             ParamsBean bean = ParamsBean.parse(result);
@@ -574,6 +575,7 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
             case 0x3c:
                 if (result.length < 2) return;
                 if (result[1] == 0) {
+                    if (result.length < 3) return;
                     if (result[2] == 2) {
                         if (result.length < 4) return;
                         boolean isChecked = (result[3] == 0);

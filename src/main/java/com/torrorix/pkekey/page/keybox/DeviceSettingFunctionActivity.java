@@ -153,8 +153,8 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
         boolean rssiUploading = this.deviceConfig.isUploadRssi();
         binding.switchUploadRssi.setChecked(rssiUploading);
         // Every change of this switch copies the stored upload flag back onto switchUploadRssi.
-        // That keeps the upload switch in line with what refreshSettingsView last saved in
-        // deviceConfig.
+        // That keeps the upload switch in line with what was last saved in deviceConfig: by
+        // refreshSettingsView, a tap on the upload switch, or turning the function off.
         binding.switchFunction.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -169,6 +169,7 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
                     binding.layoutFunction.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                     // Turning the function off also tells the device to stop uploading RSSI.
                     if (!isChecked) {
+                        DeviceSettingFunctionActivity.this.deviceConfig.setUploadRssi(false);
                         sendUploadRssi(false);
                     }
                 }
@@ -180,6 +181,7 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
                 // The isPressed check stops the setChecked in refreshSettingsView from echoing a
                 // 0x25 command back to the device.
                 if (buttonView.isPressed()) {
+                    DeviceSettingFunctionActivity.this.deviceConfig.setUploadRssi(isChecked);
                     sendUploadRssi(isChecked);
                 }
             }
@@ -342,7 +344,13 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
             return;
         }
         // Only the low 8 bits are sent. For example, -70 goes out as 0xBA.
-        int rssi = Integer.parseInt(value);
+        int rssi;
+        try {
+            rssi = Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            ToastUtil2.show(getString(R.string.Please_Set_Rssi));
+            return;
+        }
         if (!isDeviceConnected()) return;
 
         if (loadingDialog != null && !loadingDialog.isShowing()) {
@@ -391,16 +399,21 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
     public final void calibrateRssi() {
         if (ClickGuard.isFastClick()) return;
 
-        String open = binding.etOpenRssi.getText().toString();
-        String close = binding.etCloseRssi.getText().toString();
+        String open = binding.etOpenRssi.getText().toString().trim();
+        String close = binding.etCloseRssi.getText().toString().trim();
 
         if (TextUtils.isEmpty(open) || TextUtils.isEmpty(close)) {
             ToastUtil2.show(getString(R.string.Please_Set_Rssi));
         } else {
             // The values are kept in fields because the 0x2B reply handler saves and shows them
             // once the device confirms.
-            openRssi = Integer.parseInt(open);
-            closeRssi = Integer.parseInt(close);
+            try {
+                openRssi = Integer.parseInt(open);
+                closeRssi = Integer.parseInt(close);
+            } catch (NumberFormatException e) {
+                ToastUtil2.show(getString(R.string.Please_Set_Rssi));
+                return;
+            }
 
             // 校准
             sendRssiCalibration((byte) openRssi, (byte) closeRssi);

@@ -373,9 +373,10 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 			case 0x13:
 				if (data.length >= 2) {
 					if (data[1] == 0x00) {
-						// Layout is [0x13, status, sub-op, count, flag, uid×4]. Bytes 2 to 8 are
-						// read directly, so a shorter payload throws
-						// ArrayIndexOutOfBoundsException.
+						// Layout is [0x13, status, sub-op, count, flag, uid×4]. A reply of status
+						// alone is dropped; bytes 3 to 8 are read directly, so a payload cut short
+						// after the sub-op throws ArrayIndexOutOfBoundsException.
+						if (data.length < 3) return;
 						switch (data[2]) {
 							case 0x01:
 							case 0x03: {

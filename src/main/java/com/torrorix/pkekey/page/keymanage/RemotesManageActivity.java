@@ -234,6 +234,7 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
             case 15:  // 机械钥匙配对主流程  Main flow: mechanical key pairing
                 if (r == null || r.length < 2) return;
                 if (r[1] == 0) {
+                    if (r.length < 3) return;
                     if (r[2] == 1) { // 成功 Success
                         if (r.length >= 4) {
                             // Unlike the status reply, this count is stored unmasked.
@@ -257,6 +258,7 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
             case 11: // 查询超时  Query timeout
                 if (r == null || r.length < 2) return;
                 if (r[1] == 0) {
+                    if (r.length < 4) return;
                     byte timeout = r[2];
                     byte status = r[3];
                     // Despite the names, r[2] ("timeout") is the paired-key count and r[3]
@@ -303,6 +305,9 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
                 } else if (r[1] == 15) {
                     resetUiState();
                     showUnauthorizedOperation();
+                } else {
+                    resetUiState();
+                    showErrorMessage(getResources().getString(R.string.BoxOps_Error) + "(" + String.format("%02X", r[1]) + ")");
                 }
                 break;
             case 4:
