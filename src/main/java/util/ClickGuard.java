@@ -3,7 +3,7 @@ package util;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import a2.DeviceConfig;
+import store.DeviceConfig;
 
 /** Drops taps that follow another within half a second, and tells whether a user is signed in. */
 public class ClickGuard {

@@ -6,8 +6,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.SortedMap;
 
-import o2.HexUtil;
-
 /** The sign of a server request: MD5 of "k1=v1&k2=v2&...&key=" plus the key, in sorted key order. */
 public class SignUtil {
 

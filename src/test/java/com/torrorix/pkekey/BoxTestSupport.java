@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import n2.ConnectionConfig;
+import config.ConnectionConfig;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.KeyBoxStandIn;
 import util.ClickGuard;

@@ -30,8 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import a2.DeviceConfig;
-import n2.ConnectionConfig;
+import store.DeviceConfig;
+import config.ConnectionConfig;
 import standin.KeyBoxStandIn;
 
 /** Job 1: the device screen finds the box, stores it, connects, and opens the box's screens. */

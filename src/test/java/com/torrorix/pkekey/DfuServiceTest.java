@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import n2.ConnectionConfig;
+import config.ConnectionConfig;
 import no.nordicsemi.android.dfu.DfuBaseService;
 import standin.KeyBoxStandIn;
 

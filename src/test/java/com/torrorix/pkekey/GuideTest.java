@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import a2.DeviceConfig;
+import store.DeviceConfig;
 
 /** Jobs 1 and 2: the launcher opens the box guide while its flag is set; the guide's three steps. */
 @RunWith(RobolectricTestRunner.class)

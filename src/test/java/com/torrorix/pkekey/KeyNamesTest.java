@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-import a2.DeviceConfig;
-import a2.DeviceStore;
-import n2.ConnectionConfig;
+import store.DeviceConfig;
+import store.DeviceStore;
+import config.ConnectionConfig;
 
 /** Job 9: the six key names of the current device, from the local records. */
 @RunWith(RobolectricTestRunner.class)

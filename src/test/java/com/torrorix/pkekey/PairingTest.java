@@ -30,9 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-import a2.DeviceConfig;
-import a2.DeviceStore;
-import n2.ConnectionConfig;
+import store.DeviceConfig;
+import store.DeviceStore;
+import config.ConnectionConfig;
 import standin.KeyBoxStandIn;
 
 /** Job 10: pairing the phone with the box. */

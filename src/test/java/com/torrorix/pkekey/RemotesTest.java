@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import a2.BoxKeyStore;
-import n2.ConnectionConfig;
+import store.BoxKeyStore;
+import config.ConnectionConfig;
 import standin.KeyBoxStandIn;
 
 /** Jobs 12 and 13: the box's remote keys and its remote controls. */

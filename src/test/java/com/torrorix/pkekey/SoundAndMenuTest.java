@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import a2.DeviceConfig;
-import n2.ConnectionConfig;
+import store.DeviceConfig;
+import config.ConnectionConfig;
 
 /** Jobs 8 and 11: the lock and unlock sounds, and the device menu. */
 @RunWith(RobolectricTestRunner.class)

@@ -18,11 +18,11 @@ import com.torrorix.pkekey.R;
 import com.torrorix.pkekey.ble.KeyBoxLink;
 import com.torrorix.pkekey.page.keybox.dfu.DeviceDFUActivity;
 
-import a2.DeviceConfig;
-import e1.BaseDeviceHandler;
-import e1.DeviceCallback;
-import k2.CommandPacket;
-import n2.ConnectionConfig;
+import store.DeviceConfig;
+import device.BaseDeviceHandler;
+import device.DeviceCallback;
+import packet.CommandPacket;
+import config.ConnectionConfig;
 import util.ToastUtil;
 
 /**

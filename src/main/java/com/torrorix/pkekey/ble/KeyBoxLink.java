@@ -23,9 +23,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Supplier;
 
-import e1.DeviceCallback;
-import k2.CommandPacket;
-import k2.ResponsePacket;
+import device.DeviceCallback;
+import packet.CommandPacket;
+import packet.ResponsePacket;
 
 /**
  * The app's one link to the key box: a BLE GATT client. It writes each CommandPacket to the box's

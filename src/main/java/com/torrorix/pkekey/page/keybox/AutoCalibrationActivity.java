@@ -32,10 +32,10 @@ import com.torrorix.pkekey.common.network.bean.RssiMapResponse;
 import com.torrorix.pkekey.databinding.ActivityAutoCalibrationBinding;
 import com.torrorix.pkekey.page.keybox.bean.ParamsBean;
 
-import n2.ConnectionConfig;
+import config.ConnectionConfig;
 
-import e1.BaseDeviceHandler;
-import e1.DeviceCallback;
+import device.BaseDeviceHandler;
+import device.DeviceCallback;
 
 import dialog.WaitDialog;
 
@@ -44,8 +44,8 @@ import java.util.SortedMap;
 
 import json.JsonParser;
 
-import k2.CommandPacket;
-import k2.ResponsePacket;
+import packet.CommandPacket;
+import packet.ResponsePacket;
 
 import util.ClickGuard;
 import util.DensityUtil;

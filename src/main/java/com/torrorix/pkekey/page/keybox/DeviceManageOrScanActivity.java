@@ -28,7 +28,7 @@ import com.torrorix.pkekey.page.keymanage.RemotesManageActivity;
 import java.util.Collections;
 import java.util.List;
 
-import e1.BaseDeviceHandler;
+import device.BaseDeviceHandler;
 
 /**
  * The launcher, the device screen: it opens the box guide while the show-guide flag is set. While no

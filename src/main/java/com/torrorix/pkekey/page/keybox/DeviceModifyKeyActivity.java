@@ -1,7 +1,7 @@
 package com.torrorix.pkekey.page.keybox;
 
-import a2.DeviceConfig;
-import a2.DeviceStore;
+import store.DeviceConfig;
+import store.DeviceStore;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -19,13 +19,13 @@ import com.torrorix.pkekey.sqlite.litepalsupport.model.KDDeviceKey;
 import util.ClickGuard;
 import util.ToastUtil2;
 
-import f2.RenameDialog;
+import dialog.RenameDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import n2.ConnectionConfig;
+import config.ConnectionConfig;
 
 /**
  * Screen for renaming the six keys of the current device and for toggling the home flag of keys 5

@@ -1,6 +1,6 @@
 package com.torrorix.pkekey.page.keybox;
 
-import a2.DeviceStore;
+import store.DeviceStore;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -26,24 +26,24 @@ import com.torrorix.pkekey.databinding.ActivityPairDeviceBinding;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 
-import d2.BluetoothUtil;
+import util.BluetoothUtil;
 import util.LogUtil;
 import util.ToastUtil;
 
-import e1.BaseDeviceHandler;
-import e1.DeviceCallback;
+import device.BaseDeviceHandler;
+import device.DeviceCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import k2.CommandPacket;
-import k2.ResponsePacket;
+import packet.CommandPacket;
+import packet.ResponsePacket;
 
-import n2.ConnectionConfig;
+import config.ConnectionConfig;
 
-import o2.BluetoothSettings;
+import config.BluetoothSettings;
 
 /**
  * 蓝牙配对

@@ -22,21 +22,23 @@ import com.torrorix.pkekey.weidget.ECTitleBar;
 
 import util.ClickGuard;
 
-import e1.BaseDeviceHandler;
-import e1.DeviceCallback;
+import device.BaseDeviceHandler;
+import device.DeviceCallback;
 
 import dialog.DialogUtil;
+
+import helper.TitleBarHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import k2.CommandPacket;
-import k2.ResponsePacket;
+import packet.CommandPacket;
+import packet.ResponsePacket;
 
-import n2.ConnectionConfig;
+import config.ConnectionConfig;
 
-import o2.HexUtil;
+import util.HexUtil;
 
 /**
  * 参数设置
@@ -89,7 +91,7 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
         binding.titleBar.setCallBack(new ECTitleBar.TitleCallback() {
             @Override
             public boolean onInterceptBack() {
-                return e2.TitleBarHelper.shouldIntercept(this);
+                return TitleBarHelper.shouldIntercept(this);
             }
 
             @Override

@@ -1,6 +1,6 @@
 package com.torrorix.pkekey.page.keybox;
 
-import a2.DeviceConfig;
+import store.DeviceConfig;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -24,8 +24,8 @@ import util.BoxKeyCodec;
 import util.ClickGuard;
 import util.ToastUtil2;
 
-import e1.BaseDeviceHandler;
-import e1.DeviceCallback;
+import device.BaseDeviceHandler;
+import device.DeviceCallback;
 
 import dialog.DialogUtil;
 
@@ -33,10 +33,10 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import k2.CommandPacket;
-import k2.ResponsePacket;
+import packet.CommandPacket;
+import packet.ResponsePacket;
 
-import n2.ConnectionConfig;
+import config.ConnectionConfig;
 
 /**
  * Screen for reading and writing keybox function settings: three delays, the disconnect RSSI,

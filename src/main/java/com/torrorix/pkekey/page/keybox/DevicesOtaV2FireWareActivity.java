@@ -14,7 +14,7 @@ import com.torrorix.pkekey.base.BaseAppCompatActivity;
 import com.torrorix.pkekey.databinding.ActivityOtaFirmwareBinding;
 import com.torrorix.pkekey.page.keybox.dfu.DfuService;
 
-import n2.ConnectionConfig;
+import config.ConnectionConfig;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;

@@ -15,14 +15,14 @@ import com.torrorix.pkekey.R;
 import com.torrorix.pkekey.base.BaseKeyBoxDeviceActivity;
 import com.torrorix.pkekey.databinding.ActivitySmartPkeBinding;
 
-import e1.BaseDeviceHandler;
-import e1.DeviceCallback;
+import device.BaseDeviceHandler;
+import device.DeviceCallback;
 
 import java.lang.ref.WeakReference;
 
-import k2.CommandPacket;
-import k2.ResponsePacket;
-import n2.ConnectionConfig;
+import packet.CommandPacket;
+import packet.ResponsePacket;
+import config.ConnectionConfig;
 
 /**
  * Screen for reading and setting the device's smart PKE switch through command 0x10, subcommand

@@ -1,6 +1,6 @@
 package com.torrorix.pkekey.page.keymanage;
 
-import a2.BoxKeyStore;
+import store.BoxKeyStore;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,11 +25,11 @@ import com.torrorix.pkekey.sqlite.litepalsupport.model.BoxKey;
 
 import util.BoxKeyCodec;
 import util.ClickGuard;
-import d2.LogUtil2;
+import util.LogUtil2;
 import util.ToastUtil;
 
-import e1.BaseDeviceHandler;
-import e1.DeviceCallback;
+import device.BaseDeviceHandler;
+import device.DeviceCallback;
 
 import dialog.DialogUtil;
 
@@ -38,12 +38,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import k2.CommandPacket;
-import k2.ResponsePacket;
+import packet.CommandPacket;
+import packet.ResponsePacket;
 
-import n2.ConnectionConfig;
+import config.ConnectionConfig;
 
-import o2.HexUtil;
+import util.HexUtil;
 
 /**
  * 遥控钥匙管理界面

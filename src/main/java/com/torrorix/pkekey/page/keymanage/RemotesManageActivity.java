@@ -22,16 +22,16 @@ import util.BoxKeyCodec;
 import util.ClickGuard;
 import util.ToastUtil;
 
-import e1.BaseDeviceHandler;
-import e1.DeviceCallback;
+import device.BaseDeviceHandler;
+import device.DeviceCallback;
 
 import dialog.DialogUtil;
 import dialog.PasswordDialog;
 
-import k2.CommandPacket;
-import k2.ResponsePacket;
+import packet.CommandPacket;
+import packet.ResponsePacket;
 
-import n2.ConnectionConfig;
+import config.ConnectionConfig;
 
 import java.lang.ref.WeakReference;
 

@@ -9,7 +9,7 @@ import com.torrorix.pkekey.R;
 import com.torrorix.pkekey.base.BaseAppCompatActivity;
 import com.torrorix.pkekey.databinding.ActivityLoginBinding;
 
-import a2.DeviceConfig;
+import store.DeviceConfig;
 import util.ToastUtil;
 
 /**

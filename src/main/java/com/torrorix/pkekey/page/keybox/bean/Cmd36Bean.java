@@ -2,7 +2,7 @@ package com.torrorix.pkekey.page.keybox.bean;
 
 import java.io.Serializable;
 
-import o2.HexUtil;
+import util.HexUtil;
 
 public class Cmd36Bean implements Serializable {
     private boolean isUploadRssi;

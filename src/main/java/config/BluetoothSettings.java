@@ -1,4 +1,4 @@
-package o2;
+package config;
 
 import android.content.Context;
 import android.content.SharedPreferences;

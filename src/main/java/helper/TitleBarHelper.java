@@ -1,4 +1,4 @@
-package e2;
+package helper;
 
 import com.torrorix.pkekey.weidget.ECTitleBar;
 

@@ -1,4 +1,4 @@
-package a2;
+package store;
 
 import android.content.Context;
 import android.content.SharedPreferences;

@@ -1,4 +1,4 @@
-package d2;
+package util;
 
 import android.bluetooth.BluetoothDevice;
 

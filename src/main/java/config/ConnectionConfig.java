@@ -1,4 +1,4 @@
-package n2;
+package config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.UUID;
 
-import o2.HexUtil;
+import util.HexUtil;
 
 /**
  * The stored settings of the connected key box: its address, its type and version, the chosen

@@ -1,4 +1,4 @@
-package e1;
+package device;
 
 /** Told of the key-box connection: status 1 connected, 2 not connected. */
 public interface DeviceCallback {

@@ -1,4 +1,4 @@
-package k2;
+package packet;
 
 import java.io.Serializable;
 

@@ -1,4 +1,4 @@
-package e1;
+package device;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.torrorix.pkekey.ble.KeyBoxLink;
 
-import n2.ConnectionConfig;
+import config.ConnectionConfig;
 
 /**
  * The screen's handler of key-box messages: 201 (arg1 the connection status) and 210 (the request

@@ -1,4 +1,4 @@
-package a2;
+package store;
 
 import com.torrorix.pkekey.sqlite.litepalsupport.model.BoxKey;
 
