@@ -24,7 +24,7 @@ import java.util.Map;
 import standin.KeyBoxStandIn;
 import standin.ServerStandIn;
 
-/** Job 4: the automatic RSSI calibration wizard. */
+/** The automatic RSSI calibration wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
     private ServerStandIn server;

@@ -34,7 +34,7 @@ import store.DeviceConfig;
 import config.ConnectionConfig;
 import standin.KeyBoxStandIn;
 
-/** Job 1: the device screen finds the box, stores it, connects, and opens the box's screens. */
+/** The device screen finds the box, stores it, connects, and opens the box's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreenTest {
     private final MApplication app = MApplication.getInstance();

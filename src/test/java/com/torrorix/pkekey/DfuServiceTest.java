@@ -30,7 +30,7 @@ import config.ConnectionConfig;
 import no.nordicsemi.android.dfu.DfuBaseService;
 import standin.KeyBoxStandIn;
 
-/** Job 14: the firmware update, started from the OTA screen with a picked file and run by DfuService. */
+/** The firmware update, started from the OTA screen with a picked file and run by DfuService. */
 @RunWith(RobolectricTestRunner.class)
 public class DfuServiceTest {
 

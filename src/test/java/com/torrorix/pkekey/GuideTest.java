@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import store.DeviceConfig;
 
-/** Jobs 1 and 2: the launcher opens the box guide while its flag is set; the guide's three steps. */
+/** The launcher opens the box guide while its flag is set; the guide's three steps. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

@@ -25,7 +25,7 @@ import store.DeviceConfig;
 import store.DeviceStore;
 import config.ConnectionConfig;
 
-/** Job 9: the six key names of the current device, from the local records. */
+/** The six key names of the current device, from the local records. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyNamesTest {
 

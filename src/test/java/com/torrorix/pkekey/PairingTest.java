@@ -35,7 +35,7 @@ import store.DeviceStore;
 import config.ConnectionConfig;
 import standin.KeyBoxStandIn;
 
-/** Job 10: pairing the phone with the box. */
+/** Pairing the phone with the box. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
 

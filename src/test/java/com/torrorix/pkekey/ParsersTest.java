@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 15: the reply parsers of 0x36 and of the connected-phones report. */
+/** The reply parsers of 0x36 and of the connected-phones report. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsersTest {
 

@@ -37,7 +37,7 @@ import store.BoxKeyStore;
 import config.ConnectionConfig;
 import standin.KeyBoxStandIn;
 
-/** Jobs 12 and 13: the box's remote keys and its remote controls. */
+/** The box's remote keys and its remote controls. */
 @RunWith(RobolectricTestRunner.class)
 public class RemotesTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ServerStandIn;
 
-/** Job 3: the service videos of project 7 (or of the launch's data flag) from the server. */
+/** The service videos of project 7 (or of the launch's data flag) from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceVideosTest {
     private ServerStandIn server;

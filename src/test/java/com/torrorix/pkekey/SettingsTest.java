@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.KeyBoxStandIn;
 
-/** Jobs 5, 6 and 7: the box's function settings, parameter settings and smart PKE switch. */
+/** The box's function settings, parameter settings and smart PKE switch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import store.DeviceConfig;
 import config.ConnectionConfig;
 
-/** Jobs 8 and 11: the lock and unlock sounds, and the device menu. */
+/** The lock and unlock sounds, and the device menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundAndMenuTest {
 
