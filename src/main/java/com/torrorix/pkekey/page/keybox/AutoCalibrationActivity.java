@@ -22,6 +22,7 @@ import androidx.annotation.Nullable;
 
 import com.torrorix.pkekey.R;
 import com.torrorix.pkekey.base.BaseKeyBoxDeviceActivity;
+import com.torrorix.pkekey.ble.KeyBoxLink;
 import com.torrorix.pkekey.common.network.ApiException;
 import com.torrorix.pkekey.common.network.ECarService;
 import com.torrorix.pkekey.common.network.ESubscriber;
@@ -78,7 +79,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
       }
 
       switch (msg.what) {
-        case 201: {
+        case KeyBoxLink.MSG_CONNECTION: {
           int mode = msg.arg1;
 
           if (mode == 2) {
@@ -90,7 +91,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
           break;
         }
 
-        case 210: {
+        case KeyBoxLink.MSG_RESPONSE: {
           Bundle data = msg.getData();
 
           CommandPacket commandPacket =

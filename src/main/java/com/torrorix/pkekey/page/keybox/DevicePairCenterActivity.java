@@ -22,6 +22,7 @@ import androidx.annotation.Nullable;
 import com.torrorix.pkekey.MApplication;
 import com.torrorix.pkekey.R;
 import com.torrorix.pkekey.base.BaseKeyBoxDeviceActivity;
+import com.torrorix.pkekey.ble.KeyBoxLink;
 import com.torrorix.pkekey.databinding.ActivityPairDeviceBinding;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
@@ -343,13 +344,13 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
      */
     @Override
     public void onConnectionStateChanged(int status) {
-        if (status == 1) {
+        if (status == KeyBoxLink.STATE_CONNECTED) {
             LogUtil.info("GATT连接，关闭保活");
             MApplication.getInstance().stopKeepAlive();
             startPairing();
         }
         if (deviceHandler != null) {
-            deviceHandler.obtainMessage(201, status, -1).sendToTarget();
+            deviceHandler.obtainMessage(KeyBoxLink.MSG_CONNECTION, status, -1).sendToTarget();
         }
     }
 
@@ -525,9 +526,9 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
             if (activity == null)
                 return;
             switch (msg.what) {
-                case 201:
+                case KeyBoxLink.MSG_CONNECTION:
                     break;
-                case 210:
+                case KeyBoxLink.MSG_RESPONSE:
                     activity.handleResponse((CommandPacket) msg.getData().getSerializable("_byteArray"), (ResponsePacket) msg.getData().getSerializable("_byteTag"));
                     break;
             }

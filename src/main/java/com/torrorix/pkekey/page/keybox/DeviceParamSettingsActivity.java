@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.torrorix.pkekey.R;
 import com.torrorix.pkekey.base.BaseKeyBoxDeviceActivity;
+import com.torrorix.pkekey.ble.KeyBoxLink;
 import com.torrorix.pkekey.common.bean.KeyValueBean;
 import com.torrorix.pkekey.common.bean.KeyValueListWrapper;
 import com.torrorix.pkekey.databinding.ActivityParamsettingsKeyBoxBinding;
@@ -428,7 +429,7 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
             if (null == activity) {
                 return;
             }
-            if (msg.what == 210) {
+            if (msg.what == KeyBoxLink.MSG_RESPONSE) {
                 CommandPacket requestPacket = (CommandPacket) msg.getData().getSerializable("_byteArray");
                 ResponsePacket responsePacket = (ResponsePacket) msg.getData().getSerializable("_byteTag");
                 activity.handleResponse(requestPacket, responsePacket);

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.torrorix.pkekey.R;
 import com.torrorix.pkekey.base.BaseKeyBoxDeviceActivity;
+import com.torrorix.pkekey.ble.KeyBoxLink;
 import com.torrorix.pkekey.common.bean.KeyValueBean;
 import com.torrorix.pkekey.common.bean.KeyValueListWrapper;
 import com.torrorix.pkekey.databinding.ActivitySettingFunctionBinding;
@@ -777,11 +778,11 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
             if (activity == null) return;
 
             switch (msg.what) {
-                case 201: {
+                case KeyBoxLink.MSG_CONNECTION: {
 
                     // Only arg1 value 2 shows the need-connected message. Other values of arg1 are
                     // left to the base handler.
-                    if (msg.arg1 == 2) {
+                    if (msg.arg1 == KeyBoxLink.STATE_DISCONNECTED) {
                         activity.showDelayedMessage(200, activity.getString(R.string.need_device_connected));
                     }
                     break;
@@ -789,7 +790,7 @@ public class DeviceSettingFunctionActivity extends BaseKeyBoxDeviceActivity impl
 
                 // The request and response packets travel in the message bundle under these two
                 // keys.
-                case 210: {
+                case KeyBoxLink.MSG_RESPONSE: {
                     activity.handleResponse(
                             (CommandPacket) msg.getData().getSerializable("_byteArray"),
                             (ResponsePacket) msg.getData().getSerializable("_byteTag"));

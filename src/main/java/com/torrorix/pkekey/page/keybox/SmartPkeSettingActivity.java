@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.torrorix.pkekey.R;
 import com.torrorix.pkekey.base.BaseKeyBoxDeviceActivity;
+import com.torrorix.pkekey.ble.KeyBoxLink;
 import com.torrorix.pkekey.databinding.ActivitySmartPkeBinding;
 
 import device.BaseDeviceHandler;
@@ -54,14 +55,14 @@ public class SmartPkeSettingActivity extends BaseKeyBoxDeviceActivity {
             SmartPkeSettingActivity activity = activityRef.get();
             if (activity != null) {
                 switch (msg.what) {
-                    case 201:
+                    case KeyBoxLink.MSG_CONNECTION:
                         // Only arg1 == 2 on message 201 raises the "need device connected" error,
                         // with code 200.
-                        if (msg.arg1 == 2) {
+                        if (msg.arg1 == KeyBoxLink.STATE_DISCONNECTED) {
                             dispatchError(activity, 200, activity.getString(R.string.need_device_connected));
                         }
                         break;
-                    case 210:
+                    case KeyBoxLink.MSG_RESPONSE:
                         dispatchResponse(
                                 activity,
                                 (CommandPacket) msg.getData().getSerializable("_byteArray"),

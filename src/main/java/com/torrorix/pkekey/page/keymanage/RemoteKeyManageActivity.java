@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.torrorix.pkekey.R;
 import com.torrorix.pkekey.base.BaseKeyBoxDeviceActivity;
+import com.torrorix.pkekey.ble.KeyBoxLink;
 import com.torrorix.pkekey.bean.RemoteKeyBean;
 import com.torrorix.pkekey.databinding.ActivityRemoteKeyManageBinding;
 import com.torrorix.pkekey.page.adapter.BoxKeyManageAdapter;
@@ -598,18 +599,18 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 			}
 
 			switch (msg.what) {
-				case 201: {
+				case KeyBoxLink.MSG_CONNECTION: {
 					int status = msg.arg1;
 					// Learn state and the exit timer are cleared here, so the timer cannot send
 					// exit after this status.
-					if (status == 2) {
+					if (status == KeyBoxLink.STATE_DISCONNECTED) {
 						activity.busy = false;
 						activity.deviceHandler.removeCallbacks(activity.exitTimeoutTask);
 						activity.showMessage(activity.getString(R.string.need_device_connected));
 					}
 					break;
 				}
-				case 210: {
+				case KeyBoxLink.MSG_RESPONSE: {
 					// The command travels under "_byteArray" and the response under "_byteTag".
 					CommandPacket command = (CommandPacket) msg.getData().getSerializable("_byteArray");
 					ResponsePacket response = (ResponsePacket) msg.getData().getSerializable("_byteTag");

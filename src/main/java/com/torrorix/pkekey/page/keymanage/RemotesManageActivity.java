@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.torrorix.pkekey.R;
 import com.torrorix.pkekey.base.BaseKeyBoxDeviceActivity;
+import com.torrorix.pkekey.ble.KeyBoxLink;
 import com.torrorix.pkekey.databinding.ActivityRemoteControlManageBinding;
 import com.torrorix.pkekey.page.helpcenter.HelpCenterV3Activity;
 
@@ -553,15 +554,15 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
             // Messages that arrive after the activity is gone are ignored.
             if (activity == null) return;
             switch (msg.what) {
-                case 201:
+                case KeyBoxLink.MSG_CONNECTION:
                     // Only arg1 == 2 resets the pairing layout and reports that the device is not
                     // connected.
-                    if (msg.arg1 == 2) {
+                    if (msg.arg1 == KeyBoxLink.STATE_DISCONNECTED) {
                         activity.resetUiState();
                         activity.showMessage(activity.getString(R.string.need_device_connected));
                     }
                     break;
-                case 210:
+                case KeyBoxLink.MSG_RESPONSE:
                     // The request packet travels under "_byteArray" and the reply under
                     // "_byteTag".
                     CommandPacket st = (CommandPacket) msg.getData().getSerializable("_byteArray");
