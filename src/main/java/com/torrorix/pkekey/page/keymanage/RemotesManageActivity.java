@@ -177,8 +177,8 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
     }
 
     /** 设备返回解析  Parses replies from the device.  */
-    private void handleResponse(CommandPacket st, ResponsePacket rsped) {
-        byte reqType = st.getType();
+    private void handleResponse(CommandPacket request, ResponsePacket response) {
+        byte reqType = request.getType();
         // Only replies to type-16 requests are handled; every request built on this page uses type
         // 16, so replies of any other type are dropped here.
         if (reqType != 16) return;
@@ -187,13 +187,13 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
         // next request at once.
         onResponseReceived(); // 收到回包取消超时 cancel timeout
 
-        processReply(st, rsped);
+        processReply(request, response);
     }
 
     /** 按功能码处理 Handles replies by the command type. */
-    private void processReply(CommandPacket st, ResponsePacket rsped) {
-        byte[] r = rsped.getData();
-        byte fun = st.getCommand();
+    private void processReply(CommandPacket request, ResponsePacket response) {
+        byte[] r = response.getData();
+        byte fun = request.getCommand();
         switch (fun) {
             case 18:
                 if (r == null || r.length < 2) return;
@@ -260,22 +260,21 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
                 if (r == null || r.length < 2) return;
                 if (r[1] == 0) {
                     if (r.length < 4) return;
-                    byte timeout = r[2];
-                    byte status = r[3];
-                    // Despite the names, r[2] ("timeout") is the paired-key count and r[3]
-                    // ("status") is the seconds left. The countdown runs only while seconds remain
-                    // and fewer than MAX_KEYS keys are paired.
-                    if (status > 0 && timeout != MAX_KEYS) {
+                    byte pairedCount = r[2];
+                    byte secondsLeft = r[3];
+                    // The countdown runs only while seconds remain and fewer than MAX_KEYS keys
+                    // are paired.
+                    if (secondsLeft > 0 && pairedCount != MAX_KEYS) {
                         // Visibility is changed only when needed, because this runs on every poll
                         // reply.
                         if (binding.countdownLayout.getVisibility() != View.VISIBLE)
                             binding.countdownLayout.setVisibility(View.VISIBLE);
-                        // The progress bar counts elapsed time: with status 12 it shows 30 - 12 =
-                        // 18 of a maximum of 30.
-                        binding.countdownProgress.setProgress(PAIRING_TIMEOUT_SECONDS - status);
-                        binding.countdownText.setText(String.format("%ss", status));
-                        binding.pairedCountText.setText(String.valueOf(timeout));
-                        binding.remainingCountText.setText(String.valueOf(MAX_KEYS - timeout));
+                        // The progress bar counts elapsed time: with 12 seconds left it shows
+                        // 30 - 12 = 18 of a maximum of 30.
+                        binding.countdownProgress.setProgress(PAIRING_TIMEOUT_SECONDS - secondsLeft);
+                        binding.countdownText.setText(String.format("%ss", secondsLeft));
+                        binding.pairedCountText.setText(String.valueOf(pairedCount));
+                        binding.remainingCountText.setText(String.valueOf(MAX_KEYS - pairedCount));
 
                         // 持续轮询配对状态（配对进行中才有意义）
                         if (pairing) {
@@ -283,18 +282,18 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
                         } else {
                             requestPairingStart();
                         }
-                    } else { // status == 0 || timeout == MAX_KEYS
+                    } else { // secondsLeft == 0 || pairedCount == MAX_KEYS
                         // This compares against the count from before pairing. An unchanged count
                         // shows the result tip, and a changed count returns to the plain idle
                         // layout.
-                        if (keyCount == timeout) {
+                        if (keyCount == pairedCount) {
                             showIdleResultState();
                         } else {
                             resetUiState();
                         }
                         // keyCount is overwritten only after the comparison above. Moving this
                         // line earlier would make the comparison always true.
-                        keyCount = timeout;
+                        keyCount = pairedCount;
                         binding.pairedCountText.setText(String.valueOf(keyCount));
                         binding.remainingCountText.setText(String.valueOf(MAX_KEYS - keyCount));
                     }
@@ -402,12 +401,12 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
             if (loadingDialog != null && !loadingDialog.isShowing()) loadingDialog.show();
 
             // 发起机械钥匙配对 Initiate mechanical key pairing.
-            CommandPacket st = new CommandPacket();
-            st.setType((byte) 16);
-            st.setCommand((byte) 15);
+            CommandPacket request = new CommandPacket();
+            request.setType((byte) 16);
+            request.setCommand((byte) 15);
             // A reply of 15 with r[2] == 2 switches the page into pairing mode.
-            st.setData(new byte[]{2, 30});
-            sendCommand(st);
+            request.setData(new byte[]{2, 30});
+            sendCommand(request);
         }
     }
 
@@ -416,11 +415,11 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
      */
     private void requestPairingProgress() {
         if (isDeviceConnected()) {
-            CommandPacket st = new CommandPacket();
-            st.setType((byte) 16);
-            st.setCommand((byte) 11);
-            st.setData(new byte[]{0x01});
-            sendCommand(st);
+            CommandPacket request = new CommandPacket();
+            request.setType((byte) 16);
+            request.setCommand((byte) 11);
+            request.setData(new byte[]{0x01});
+            sendCommand(request);
         }
     }
 
@@ -428,21 +427,21 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
     private void requestRemoteCount() {
         if (isDeviceConnected()) {
             prepareCommand();
-            CommandPacket st = new CommandPacket();
-            st.setType((byte) 16);
-            st.setCommand((byte) 9);
-            st.setData(new byte[]{0x00});
-            sendCommand(st);
+            CommandPacket request = new CommandPacket();
+            request.setType((byte) 16);
+            request.setCommand((byte) 9);
+            request.setData(new byte[]{0x00});
+            sendCommand(request);
         }
     }
 
     /** 请求配对按键数量 Requests status of paired keys. */
     private void requestStatus() {
         if (isDeviceConnected()) {
-            CommandPacket st = new CommandPacket();
-            st.setType((byte) 16);
-            st.setCommand((byte) 18);
-            sendCommand(st);
+            CommandPacket request = new CommandPacket();
+            request.setType((byte) 16);
+            request.setCommand((byte) 18);
+            sendCommand(request);
         }
     }
 
@@ -527,12 +526,12 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
             // The default-password flag is set only when the entry equals "000000".
             connectionConfig.setDefaultPassword("000000".equals(pw));
 
-            CommandPacket st = new CommandPacket();
-            st.setType((byte) 16);
-            st.setCommand((byte) 4);  // 获取种子
+            CommandPacket request = new CommandPacket();
+            request.setType((byte) 16);
+            request.setCommand((byte) 4);  // 获取种子
             // The byte count passed is pw.length() / 2, which is 3 for a six-character password.
-            st.setData(BoxKeyCodec.hexToBytes(pw, pw.length() / 2));
-            sendCommand(st);
+            request.setData(BoxKeyCodec.hexToBytes(pw, pw.length() / 2));
+            sendCommand(request);
         }
     }
 
@@ -565,9 +564,9 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
                 case KeyBoxLink.MSG_RESPONSE:
                     // The request packet travels under "_byteArray" and the reply under
                     // "_byteTag".
-                    CommandPacket st = (CommandPacket) msg.getData().getSerializable("_byteArray");
-                    ResponsePacket rsped = (ResponsePacket) msg.getData().getSerializable("_byteTag");
-                    activity.handleResponse(st, rsped);
+                    CommandPacket request = (CommandPacket) msg.getData().getSerializable("_byteArray");
+                    ResponsePacket response = (ResponsePacket) msg.getData().getSerializable("_byteTag");
+                    activity.handleResponse(request, response);
                     break;
             }
         }
@@ -597,11 +596,11 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
     private void requestClearKeys() {
         if (isDeviceConnected()) {
             if (loadingDialog != null && !loadingDialog.isShowing()) loadingDialog.show();
-            CommandPacket st = new CommandPacket();
-            st.setType((byte) 16);
-            st.setCommand((byte) 12); // 清空已配对按键
-            st.setData(new byte[]{0x01});
-            sendCommand(st);
+            CommandPacket request = new CommandPacket();
+            request.setType((byte) 16);
+            request.setCommand((byte) 12); // 清空已配对按键
+            request.setData(new byte[]{0x01});
+            sendCommand(request);
         }
     }
 
@@ -609,11 +608,11 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
     private void requestPairingStart() {
         if (isDeviceConnected()) {
             if (loadingDialog != null && !loadingDialog.isShowing()) loadingDialog.show();
-            CommandPacket st = new CommandPacket();
-            st.setType((byte) 16);
-            st.setCommand((byte) 15);
-            st.setData(new byte[]{0x01}); // 0x01：启动/轮询配对状态 0x01: Start/poll pairing status.
-            sendCommand(st);
+            CommandPacket request = new CommandPacket();
+            request.setType((byte) 16);
+            request.setCommand((byte) 15);
+            request.setData(new byte[]{0x01}); // 0x01：启动/轮询配对状态 0x01: Start/poll pairing status.
+            sendCommand(request);
         } else {
             showDelayedMessage(200, getString(R.string.need_device_connected));
         }
