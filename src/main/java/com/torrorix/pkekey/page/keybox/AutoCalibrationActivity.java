@@ -599,7 +599,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
 
   public final void sendRssiValues(int openRssiValue, int closeRssiValue) {
     if (isDeviceConnected()) {
-      uploadRssiConfig2(openRssiValue, closeRssiValue, 1, 2);
+      uploadRssiConfig(openRssiValue, closeRssiValue, 1, 2);
 
       if (loadingDialog != null && !loadingDialog.isShowing()) {
         loadingDialog.show();
@@ -782,10 +782,10 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
     super.onBackPressed();
   }
 
-  public final void uploadRssiConfig2(final int openValue,
-                                      final int closeValue,
-                                      final int type,
-                                      int jumpLockStatus) {
+  public final void uploadRssiConfig(final int openValue,
+                                     final int closeValue,
+                                     final int type,
+                                     int jumpLockStatus) {
 
     SortedMap<String, String> params = createParams();
     params.put("DeviceID", connectionConfig.getDeviceId());

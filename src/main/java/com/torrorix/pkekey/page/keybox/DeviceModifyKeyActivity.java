@@ -32,7 +32,7 @@ import config.ConnectionConfig;
  * and 6. keyMap maps each key index to its record and is what onClick reads.
  */
 public class DeviceModifyKeyActivity extends BaseAppCompatActivity implements View.OnClickListener {
-    public ConnectionConfig session;
+    public ConnectionConfig connectionConfig;
     public DeviceStore deviceStore;
     public KDDevice device;
     public List<KDDeviceKey> deviceKeys;
@@ -52,7 +52,7 @@ public class DeviceModifyKeyActivity extends BaseAppCompatActivity implements Vi
     @Override
     public void initData() {
         super.initData();
-        session = new ConnectionConfig(getApplicationContext());
+        connectionConfig = new ConnectionConfig(getApplicationContext());
         deviceStore = new DeviceStore();
         user = DeviceConfig.getInstance(getApplicationContext(), "keydiy_saveUser");
         refreshKeyViews();
@@ -177,15 +177,15 @@ public class DeviceModifyKeyActivity extends BaseAppCompatActivity implements Vi
 
     /**
      * Returns the first device stored for the saved MAC address and the user id (passed as a
-     * string). Returns null when the session, user or MAC is missing, or when nothing matches.
+     * string). Returns null when the connection config, user or MAC is missing, or when nothing matches.
      */
     public KDDevice getCurrentDevice() {
         if (deviceStore == null) {
             deviceStore = new DeviceStore();
         }
 
-        if (session != null && user != null) {
-            String macAddress = session.getMacAddress();
+        if (connectionConfig != null && user != null) {
+            String macAddress = connectionConfig.getMacAddress();
             if (!TextUtils.isEmpty(macAddress)) {
                 List<KDDevice> devices = deviceStore.findDevices(macAddress, user.getUserId() + "");
                 if (devices != null && devices.size() >= 1) {

@@ -514,8 +514,8 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
     public static class ResponseHandler extends BaseDeviceHandler {
         public WeakReference<DevicePairCenterActivity> activityRef;
 
-        public ResponseHandler(Activity activity, ConnectionConfig session, DeviceCallback callback) {
-            super(activity, session, callback);
+        public ResponseHandler(Activity activity, ConnectionConfig connectionConfig, DeviceCallback callback) {
+            super(activity, connectionConfig, callback);
             activityRef = new WeakReference<>((DevicePairCenterActivity) activity);
         }
 

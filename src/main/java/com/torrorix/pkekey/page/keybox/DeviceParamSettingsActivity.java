@@ -417,8 +417,8 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
     public static class ParamHandler extends BaseDeviceHandler {
         public WeakReference<DeviceParamSettingsActivity> activityRef;
 
-        public ParamHandler(Activity activity, ConnectionConfig parameters, DeviceCallback callback) {
-            super(activity, parameters, callback);
+        public ParamHandler(Activity activity, ConnectionConfig connectionConfig, DeviceCallback callback) {
+            super(activity, connectionConfig, callback);
             activityRef = new WeakReference<>((DeviceParamSettingsActivity) activity);
         }
 

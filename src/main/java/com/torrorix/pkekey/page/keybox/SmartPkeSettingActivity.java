@@ -42,8 +42,8 @@ public class SmartPkeSettingActivity extends BaseKeyBoxDeviceActivity {
          */
         public WeakReference<SmartPkeSettingActivity> activityRef;
 
-        public ActivityHandler(Activity activity, ConnectionConfig config, DeviceCallback deviceCallback) {
-            super(activity, config, deviceCallback);
+        public ActivityHandler(Activity activity, ConnectionConfig connectionConfig, DeviceCallback deviceCallback) {
+            super(activity, connectionConfig, deviceCallback);
             activityRef = new WeakReference<>((SmartPkeSettingActivity) activity);
         }
 

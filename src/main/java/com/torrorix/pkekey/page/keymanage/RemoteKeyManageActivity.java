@@ -242,7 +242,7 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 	 * Its reply (case 0x10) is reported as a deletion. The payload is sub-op 0x01 plus four key
 	 * bytes, and the PKE id is used when isPKE accepts it.
 	 */
-	public final void sendAddKey(BoxKey key) {
+	public final void sendDeleteKey(BoxKey key) {
 		if (!isDeviceConnected()) {
 			return;
 		}
@@ -284,7 +284,7 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 								pendingKey = key;
 								showLoading();
 							} else {
-								sendAddKey(key.getBoxKey());
+								sendDeleteKey(key.getBoxKey());
 							}
 							keyStore.delete(key.getBoxKey());
 							updateEmptyView();
@@ -395,7 +395,7 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 										if (pendingDelete) {
 											if (pendingKey != null) {
 												if (pendingKey.isActive()) {
-													sendAddKey(pendingKey.getBoxKey());
+													sendDeleteKey(pendingKey.getBoxKey());
 												} else {
 													keyStore.delete(pendingKey.getBoxKey());
 													ToastUtil.show(this, R.string.delete_success);
@@ -585,8 +585,8 @@ public class RemoteKeyManageActivity extends BaseKeyBoxDeviceActivity implements
 		 */
 		public WeakReference<RemoteKeyManageActivity> activityRef;
 
-		public KeyManageHandler(Activity activity, ConnectionConfig deviceConn, DeviceCallback deviceCallback) {
-			super(activity, deviceConn, deviceCallback);
+		public KeyManageHandler(Activity activity, ConnectionConfig connectionConfig, DeviceCallback deviceCallback) {
+			super(activity, connectionConfig, deviceCallback);
 			activityRef = new WeakReference<>((RemoteKeyManageActivity) activity);
 		}
 
