@@ -151,10 +151,7 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
   }
 
   public final int calcTargetRssi(int rssi) {
-    int rssiTemp = rssi;
-    rssiTemp += 3;
-
-    return rssiTemp;
+    return rssi + 3;
   }
 
   public final void onCalibrationFailed() {

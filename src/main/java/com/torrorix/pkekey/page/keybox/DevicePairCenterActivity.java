@@ -483,9 +483,9 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
         if (data.length < 2) {
             return;
         }
-        byte respParam = data[1];
+        byte status = data[1];
 
-        if (respParam == 0) {
+        if (status == 0) {
             //返回配对结果
             if (data.length > 3) {
                 // data[3] is read unsigned; a value of 6 or more shows the connection-limit
@@ -497,9 +497,9 @@ public class DevicePairCenterActivity extends BaseKeyBoxDeviceActivity {
                 }
             }
 
-        } else if (respParam == -6) {
+        } else if (status == -6) {
             showNoPermission();
-        } else if (respParam == 15) {
+        } else if (status == 15) {
             showUnauthorizedOperation();
         } else {
             // Other codes are shown as two hex digits, so 5 becomes "(05)" and -1 becomes "(FF)".

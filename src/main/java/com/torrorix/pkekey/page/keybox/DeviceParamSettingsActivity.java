@@ -300,11 +300,11 @@ public class DeviceParamSettingsActivity extends BaseKeyBoxDeviceActivity implem
             CommandPacket keyCmd = new CommandPacket();
             keyCmd.setType((byte) 0x10);
             keyCmd.setCommand((byte) 0x11);
-            byte[] signal = HexUtil.shortToBytes(delay);
-            byte[] arg = new byte[signal.length + 1];
+            byte[] delayBytes = HexUtil.shortToBytes(delay);
+            byte[] arg = new byte[delayBytes.length + 1];
 
             arg[0] = 1;
-            System.arraycopy(signal, 0, arg, 1, signal.length);
+            System.arraycopy(delayBytes, 0, arg, 1, delayBytes.length);
             keyCmd.setData(arg);
             sendCommand(keyCmd);
         } else {

@@ -151,12 +151,9 @@ public class SmartPkeSettingActivity extends BaseKeyBoxDeviceActivity {
                 } else if (mRespBuffer[1] == 0x0F) {
                     showUnauthorizedOperation();
                 } else {
-                    String strForm = getResources().getString(R.string.BoxOps_Error);
-                    String strSubForm = "%02X";
                     // The status byte is printed as two hex digits, e.g. status 0x81 gives
                     // "...(81)".
-                    String strError = strForm + "(" + String.format(strSubForm, mRespBuffer[1]) + ")";
-                    showErrorMessage(strError);
+                    showErrorMessage(getResources().getString(R.string.BoxOps_Error) + "(" + String.format("%02X", mRespBuffer[1]) + ")");
                 }
             }
         }

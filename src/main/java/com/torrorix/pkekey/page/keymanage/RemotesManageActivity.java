@@ -85,13 +85,13 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
         pairingHelper = new PairingHelper();
     }
 
-    private void storeRemoteKey(String uuid, String mk) {
+    private void storeRemoteKey(String uuid, String key) {
         // If the helper or device info is missing, the key is dropped without notice.
         if (pairingHelper == null || connectionConfig == null) return;
 
-        String did = connectionConfig.getDeviceId() + "";
+        String deviceId = connectionConfig.getDeviceId() + "";
 
-        pairingHelper.saveKey(uuid, mk, did);
+        pairingHelper.saveKey(uuid, key, deviceId);
     }
 
     @Override
@@ -193,8 +193,8 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
     /** 按功能码处理 Handles replies by the command type. */
     private void processReply(CommandPacket request, ResponsePacket response) {
         byte[] r = response.getData();
-        byte fun = request.getCommand();
-        switch (fun) {
+        byte command = request.getCommand();
+        switch (command) {
             case 18:
                 if (r == null || r.length < 2) return;
                 if (r[1] == 0) {
@@ -335,9 +335,9 @@ public class RemotesManageActivity extends BaseKeyBoxDeviceActivity implements V
                                     // id.
                                     connectionConfig.setSeed(sb.toString());
 
-                                    String mk = connectionConfig.deriveKey(sb.toString());
+                                    String key = connectionConfig.deriveKey(sb.toString());
 
-                                    storeRemoteKey(connectionConfig.getUuid(), mk);
+                                    storeRemoteKey(connectionConfig.getUuid(), key);
                                 }
 
                                 // A successful seed reply always goes on to clear the paired keys.
