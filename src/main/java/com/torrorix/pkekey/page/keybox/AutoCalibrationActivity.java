@@ -80,9 +80,9 @@ public class AutoCalibrationActivity extends BaseKeyBoxDeviceActivity implements
 
       switch (msg.what) {
         case KeyBoxLink.MSG_CONNECTION: {
-          int mode = msg.arg1;
+          int status = msg.arg1;
 
-          if (mode == 2) {
+          if (status == KeyBoxLink.STATE_DISCONNECTED) {
             activity.calibrating = false;
             activity.showDelayedMessage(200,
               activity.getString(R.string.need_device_connected));
